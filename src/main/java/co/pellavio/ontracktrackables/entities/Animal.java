@@ -1,0 +1,32 @@
+package co.pellavio.ontracktrackables.entities;
+
+import java.util.ArrayList;
+
+import org.joda.time.DateTime;
+
+/**
+ * A Trackable that records a species.
+ */
+public class Animal extends Trackable {
+    private String specie;
+
+    public Animal(String id, String name, String specie, String imageURL,
+                  ArrayList<Caretaker> caretakers, int trackableType, DateTime lastReportDate,
+                  Novelty lastNovelty, int parentTrackablesQuantity, double latitude,
+                  double longitude, String address, ArrayList<SecondaryCaretaker> secondaryCaretakers,
+                  boolean needsPermission, Spot spot, String situation, int health,
+                  Health health1, boolean health2) {
+
+        // Animal passes 0, 0 and false for three Trackable arguments it does not take from
+        // callers.
+        super(id, name, imageURL, caretakers, trackableType, lastReportDate, lastNovelty,
+                parentTrackablesQuantity, latitude, longitude, address,secondaryCaretakers ,
+                needsPermission, spot, situation, health, health1, 0, 0, false, health2);
+        this.specie = specie;
+    }
+
+    public String getSpecie() {
+        return specie;
+    }
+
+}

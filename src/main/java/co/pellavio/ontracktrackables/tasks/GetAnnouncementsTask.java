@@ -1,0 +1,77 @@
+package co.pellavio.ontracktrackables.tasks;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Pair;
+
+import co.pellavio.ontracktrackables.R;
+import co.pellavio.ontracktrackables.activities.AnnouncementsActivity;
+import co.pellavio.ontracktrackables.fragments.LoadingDialogFragment;
+import co.pellavio.ontracktrackables.managers.JSONManager;
+import co.pellavio.ontracktrackables.managers.OnTrackManager;
+import co.pellavio.ontracktrackables.managers.WebServicesManager;
+import co.pellavio.ontracktrackables.util.Dialogs;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Gets the information of all the known announcements
+ */
+
+public class GetAnnouncementsTask extends AsyncTask<String, Void, Pair<Integer, String>> {
+    private Context context;
+    private LoadingDialogFragment progressDialog;
+
+    /**
+     * The context must be an AnnouncementsActivity, since a successful response casts it.
+     */
+    public GetAnnouncementsTask(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        progressDialog = Dialogs.getInstance().showProgressDialog(context);
+    }
+
+    @Override
+    protected Pair<Integer, String> doInBackground(String... params) {
+        return WebServicesManager.executeTask(context, true, "GET", params);
+    }
+
+    /**
+     * @param result Result from the request
+     */
+    @Override
+    protected void onPostExecute(Pair<Integer, String> result) {
+        // Dismissed up front so the dialog closes on every path; a null result leaves nothing else
+        // on screen.
+        Dialogs.dismissDialog(context, progressDialog);
+
+        if (result != null) {
+            try {
+                int httpStatus = result.first;
+                // Parsed before the status is checked, so a body that is not JSON shows the JSON
+                // error dialog for any status.
+                JSONObject json = new JSONObject(result.second);
+
+                if (httpStatus == 200) {
+                    // Announcements are loaded before the activity refreshes.
+                    JSONManager.loadAnnouncements(json);
+                    ((AnnouncementsActivity)context).refreshAnnouncements();
+                } else if (httpStatus == 422) {
+                    // 422 shows the server's error, 401 ends the session, other statuses show
+                    // nothing.
+                    Dialogs.getInstance().showHTTPError(context, json);
+                } else if (httpStatus == 401) {
+                    OnTrackManager.getInstance().invalidSession(context);
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+                Dialogs.getInstance().showAcceptDialog(context, context.getString(R.string.ws_json_error_title),
+                        context.getString(R.string.ws_json_error_message), context.getString(R.string.accept), false);
+            }
+        }
+    }
+}
