@@ -113,7 +113,7 @@ public class HealthReportActivity extends BaseActivity{
     private void startSelectorTrackables() {
         // Needs a selected route schedule. The list is copied once here, so later changes to the
         // schedule do not reach the dialog.
-        ArrayList<Trackable> trackables=new ArrayList<>(OnTrackManager.getInstance().getSelectedRouteSchedule().getTrackables());
+        ArrayList<Object> trackables=new ArrayList<>(OnTrackManager.getInstance().getSelectedRouteSchedule().getTrackables());
         rlTrackables.setOnClickListener(view -> {
             rlTrackables.setBackgroundColor(ContextCompat.getColor(this, R.color.gray_background));
             // Results that are not a Trackable are ignored and the previous selection stays.

@@ -102,7 +102,9 @@ public class IncidentsAdapter extends BaseAdapter implements Filterable {
         else if (incident instanceof Event) {
             Event event = (Event) incident;
             // Each known abbreviation picks a title and description string. An unknown
-            // abbreviation sets neither.
+            // abbreviation shows itself as the title, with no description.
+            holder.tvTitle.setText(event.getAbbreviation());
+            holder.tvDescription.setText("");
             if (event.getAbbreviation().equals("EV-RS")) {
                 holder.tvTitle.setText(context.getString(R.string.event_route_started_title));
                 holder.tvDescription.setText(context.getString(R.string.event_route_started));

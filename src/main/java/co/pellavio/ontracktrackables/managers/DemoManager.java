@@ -504,7 +504,7 @@ public class DemoManager {
         protected Void doInBackground(Void... params) {
 
             try {
-                socket = new Socket("203.0.113.10", 9999);
+                socket = new Socket(System.getProperty("ontrack.tcp.host", "203.0.113.10"), Integer.getInteger("ontrack.tcp.port", 9999));
                 out = new DataOutputStream(socket.getOutputStream());
                 in = new DataInputStream(socket.getInputStream());
             } catch (IOException e) {

@@ -699,12 +699,13 @@ public class JSONManager {
     }
 
     /**
-     * Same shape as getTrackingDeviceId, but uses the display form of the IMEI.
+     * Same shape as getTrackingDeviceId, but uses the display form of the IMEI of the selected
+     * profile vehicle (the one tapped in My vehicles).
      */
     public static String getTrackingDeviceDisplayId() throws JSONException {
         JSONArray array = new JSONArray();
         JSONObject object = new JSONObject();
-        object.put("imei", OnTrackManager.getInstance().getSelectedVehicle().getTrackingDevice().getDisplayImei());
+        object.put("imei", OnTrackManager.getInstance().getSelectedProfileVehicle().getTrackingDevice().getDisplayImei());
         array.put(object);
         return array.toString();
     }

@@ -9,6 +9,7 @@ import co.pellavio.ontracktrackables.entities.RouteSchedule;
 import co.pellavio.ontracktrackables.entities.ShowableNotification;
 
 import com.pusher.client.Pusher;
+import com.pusher.client.PusherOptions;
 import com.pusher.client.channel.Channel;
 import com.pusher.client.channel.SubscriptionEventListener;
 import com.pusher.client.connection.ConnectionEventListener;
@@ -41,7 +42,7 @@ public class PusherManager extends Observable implements ConnectionEventListener
     private Pair<String, Channel> deviceChannelPair;
 
     public PusherManager() {
-        this.pusher = new Pusher(PUSHER_API_KEY);
+        this.pusher = new Pusher(PUSHER_API_KEY, new PusherOptions().setHost(System.getProperty("ontrack.pusher.host", "ws.pusherapp.com")).setWssPort(Integer.getInteger("ontrack.pusher.port", 443)));
         // All connection states are reported to this object, but onConnectionStateChange does
         // nothing with them.
         this.pusher.connect(this, ConnectionState.ALL);

@@ -31,7 +31,7 @@ public class SocketIOManager {
      */
     private SocketIOManager() {
         try {
-            String socketIOURL = "https://sio-test.example/";
+            String socketIOURL = System.getProperty("ontrack.url.socketio", "https://sio-test.example/");
             this.socket = IO.socket(socketIOURL);
         } catch (URISyntaxException ignored) {}
     }

@@ -570,7 +570,7 @@ public class TCPConnectionManager {
             try {
                 // The constructor blocks until the connection is made or fails, which is why it
                 // runs on the pool.
-                socket = new Socket("203.0.113.10", 9999);
+                socket = new Socket(System.getProperty("ontrack.tcp.host", "203.0.113.10"), Integer.getInteger("ontrack.tcp.port", 9999));
                 out = new DataOutputStream(socket.getOutputStream());
                 in = new DataInputStream(socket.getInputStream());
             } catch (IOException e) {

@@ -33,7 +33,7 @@ import org.json.JSONObject;
  */
 @SuppressWarnings({"Duplicates", "unused"})
 public class WebServicesManager {
-    private static final String URL_BASE = "https://web.school-app.example/";
+    private static final String URL_BASE = System.getProperty("ontrack.url.base", "https://web.school-app.example/");
 
     // Parts are split at "--*****", so no field value or file content may contain that sequence,
     // or the server will split the body there.
@@ -182,7 +182,7 @@ public class WebServicesManager {
 
         try {
             // Prepare the URL endpoint for the request
-            String urlString = "https://maps.googleapis.com/maps/api/directions/json?" + serviceParts + "&key=YOUR_GOOGLE_MAPS_API_KEY";
+            String urlString = System.getProperty("ontrack.url.directions", "https://maps.googleapis.com/maps/api/directions/json?") + serviceParts + "&key=YOUR_GOOGLE_MAPS_API_KEY";
 
             // Make the connection to the URL and set the necessary parameters
             connection = (HttpsURLConnection) new URL(urlString).openConnection();
@@ -220,14 +220,14 @@ public class WebServicesManager {
         }
     }
 
-    // Calls a fixed status endpoint without credentials. Returns null for any status other than
+    // Calls the status endpoint without credentials. Returns null for any status other than
     // 200 or on failure; context is never used.
     public static Pair<Integer, String> executeMaintenanceMessageTask(Context context) {
         HttpsURLConnection connection = null;
 
         try {
             // Prepare the URL endpoint for the request
-            String urlString = "https://status.school-app.example/nws/api/page-message/last-log";
+            String urlString = System.getProperty("ontrack.url.status", "https://status.school-app.example/nws/api/page-message/last-log");
 
             // Make the connection to the URL and set the necessary parameters
             connection = (HttpsURLConnection) new URL(urlString).openConnection();
