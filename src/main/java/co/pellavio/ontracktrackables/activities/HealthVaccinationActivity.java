@@ -479,6 +479,7 @@ public class HealthVaccinationActivity extends BaseActivity{
 
     private void deleteUrl(){
         Dialogs.getInstance().showAcceptCancelDialog(this,this.getString(R.string.health_vaccination_activity_delete),this.getString(R.string.health_vaccination_activity_delete_confirmation),this.getString(R.string.yes),this.getString(R.string.no),false,v -> {
+            if (v != 0) return;
             // Only the second attachment can be deleted. The request identifies the person by
             // fk_person_role alone.
             new DeleteVaccinationFileTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,"ws/api/web/v1/assistance-device/delete-url-for-vaccination-certificate",

@@ -509,7 +509,6 @@ public class WebServicesManager {
 
             // The closing delimiter "--*****--" marks the end of the multipart body. Without it
             // the server cannot tell that the last part is complete.
-            request.writeBytes(crlf);
             request.writeBytes(twoHyphens + boundary + twoHyphens + crlf);
             request.flush();
             request.close();
