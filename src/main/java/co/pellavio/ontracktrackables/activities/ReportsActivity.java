@@ -186,8 +186,8 @@ public class ReportsActivity extends BaseActivity implements View.OnClickListene
                     OnTrackManager.getInstance().getSelectedRouteSchedule().getIncidents().add(report);
 
                     Dialogs.getInstance().showAcceptDialog(this, getString(R.string.ontrack_says), getString(R.string.reports_activity_report_created), getString(R.string.accept), false);
-                    // Only the local path resets the form here; a sent report leaves the fields as
-                    // they were.
+                    // Only the local path resets the form here; a sent report is reset by
+                    // SendReportTask after a 201.
                     clear();
                 }
             } else {
