@@ -397,7 +397,7 @@ public class DemoManager {
 
         // The status byte is followed by a battery-level byte from 00 to 06. Example: GPS on, 5%
         // battery, not charging gives 01011000 = 0x58, so the result is "5801".
-        String statusInformationHex = Integer.toHexString(Integer.parseInt(statusInformation, 2)) + "0" + levelOfBatteryPower;
+        String statusInformationHex = String.format("%02x", Integer.parseInt(statusInformation, 2)) + "0" + levelOfBatteryPower;
 
         int gsmSignalStrength = DeviceManager.getInstance().getGsmSignalStrength();
 

@@ -279,10 +279,13 @@ public class OnTrackManager {
 
     /**
      * Clears the incidents list on the schedule object passed in, so any other holder of that same
-     * object sees the cleared list too.
+     * object sees the cleared list too. The map's stops and line are dropped, so the map loads them
+     * for this schedule.
      */
     public void setSelectedRouteSchedule(RouteSchedule selectedRouteSchedule) {
         this.selectedRouteSchedule = selectedRouteSchedule;
+        mapStops = null;
+        mapTrackedPoints = null;
         if (selectedRouteSchedule!=null)
             selectedRouteSchedule.getIncidents().clear();
     }

@@ -381,13 +381,12 @@ public class TCPConnectionManager {
         int alarmLanguage = signalStrength;
 
         // The binary string is parsed to hex, e.g. "01011100" becomes "5c".
-        tmpTerminalInfo = Integer.toHexString(Integer.parseInt(tmpTerminalInfo, 2));
+        tmpTerminalInfo = String.format("%02x", Integer.parseInt(tmpTerminalInfo, 2));
 
         // Informacion del terminal, nivel de voltaje, senal GSM, alarma e idioma.
         byte[] statusInfo = Convertions.hexStringToByteArray(tmpTerminalInfo + "0" + voltageLevel + "0" + alarmLanguage + "00020000");
 
-        // The body is 2 protocol bytes plus 7 status bytes. That count holds when tmpTerminalInfo
-        // has two hex digits.
+        // The body is 2 protocol bytes plus 7 status bytes.
         int packetLength = 9;
         byte[] hex = new byte[packetLength];
 

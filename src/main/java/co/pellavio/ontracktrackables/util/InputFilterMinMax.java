@@ -41,9 +41,9 @@ public class InputFilterMinMax implements InputFilter {
         try {
             // The new characters are checked as if appended to the end of the current text,
             // whatever the cursor position. For example, dest "1" plus source "5" is checked as
-            // 15.
+            // 15. A number below the range passes too, as more digits may still bring it in.
             double input = Double.parseDouble(dest.toString() + source.toString());
-            if (isInRange(min, max, input))
+            if (isInRange(min, max, input) || input < Math.min(min, max))
                 return null;
         } catch (NumberFormatException ignored) { }
         // Any text that does not parse is rejected, so a lone "-" or "." cannot be typed even when

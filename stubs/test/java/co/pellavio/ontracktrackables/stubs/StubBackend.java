@@ -45,6 +45,8 @@ class StubBackend implements HttpHandler {
     StubBackend(StubState state, String base) throws Exception {
         this.s = state;
         this.base = base;
+        // The icon the street reports' markers show (a 1x1 PNG).
+        s.files.put("street-report.png", Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP438AAAAQBAYDFKhhdAAAAAElFTkSuQmCC"));
         for (String kind : new String[]{"events", "reports"})
             for (JSONObject seeded : s.stored(kind)) placeAt(seeded, s.routeSchedule(seeded.getString("fk_route_schedule")));
     }
@@ -388,7 +390,7 @@ class StubBackend implements HttpHandler {
                     if (!abbreviation.equals("-1") && !abbreviation.equals(sr.getString("abbreviation"))) continue;
                     JSONObject person = personById(sr.getString("id_person"));
                     out.put(new JSONObject().put("abbreviation", sr.getString("abbreviation")).put("date", sr.getString("date")).put("latitude", sr.getDouble("latitude"))
-                            .put("longitude", sr.getDouble("longitude")).put("image", "").put("first_name", person == null ? "" : person.getString("first_name"))
+                            .put("longitude", sr.getDouble("longitude")).put("image", base + "files/street-report.png").put("first_name", person == null ? "" : person.getString("first_name"))
                             .put("last_name", person == null ? "" : person.getString("last_name")));
                 }
                 return new JSONObject().put("street_reports", out);
