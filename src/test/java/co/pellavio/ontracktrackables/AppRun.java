@@ -12,6 +12,7 @@ import android.widget.EditText;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -42,6 +43,12 @@ public final class AppRun {
         ShadowChoreographer.setPaused(true);
         grantPermissions();
         bindTrackingService();
+        playSounds();
+    }
+
+    /** The phone's audio: the app's raw sounds play (MediaPlayer.create would otherwise give null). */
+    public static void playSounds() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
     }
 
     /** What Android does for the app's bindService: creates the tracking service and hands its binder on. */
@@ -74,15 +81,25 @@ public final class AppRun {
         }
     }
 
-    /** The next screen the app started (from the given one, or from the application), built and shown. */
-    @SuppressWarnings("unchecked")
+    /** The next screen of the given type the app started (screens started before it are passed over), built and shown. */
     public static <T extends Activity> T next(Activity from, Class<T> type) {
-        waitUntil(() -> peek(from) != null);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        if (intent == null) intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        waitUntil(() -> {
+            Intent started = peek(from);
+            while (started != null && (started.getComponent() == null || !type.getName().equals(started.getComponent().getClassName()))) {
+                pop(from);
+                started = peek(from);
+            }
+            return started != null;
+        });
+        Intent intent = pop(from);
         assertNotNull(intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private static Intent pop(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return intent != null ? intent : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     private static Intent peek(Activity from) {

@@ -62,10 +62,16 @@ public class SendEventTask extends Thread {
     /**
      * This starts the thread, so it may be called only once per instance; a second Thread.start
      * throws IllegalThreadStateException. params go unchanged to the web service and to the UI
-     * callbacks.
+     * callbacks. The optimistic UI update of a first try runs here, before the thread starts, so
+     * the status it stores exists before the answer (or the server's echo) arrives. Retries do
+     * not repeat it.
      */
     public void setParams(String... params) {
         this.params = params;
+        if(firstTry) {
+            fakeSuccess();
+        }
+        firstTry = false;
         start();
     }
 
@@ -97,12 +103,6 @@ public class SendEventTask extends Thread {
     }
 
     protected Pair<Integer, String> doInBackground() {
-        // The optimistic UI update runs only on the first attempt of a first try. Clearing the
-        // flag keeps retries from repeating it.
-        if(firstTry) {
-            fakeSuccess();
-        }
-        firstTry = false;
         System.out.println("YAY trying " + (trackable == null ? "route" : "trackable"));
         // In training mode nothing is sent. The null result still counts as success because
         // onPostExecute checks training mode first.
@@ -111,8 +111,8 @@ public class SendEventTask extends Thread {
     }
 
     /**
-     * context must be an Activity. The UI work is posted and not awaited, so it may run before or
-     * after the request.
+     * context must be an Activity. Called on the UI thread (by setParams), the UI work runs at
+     * once, before the request.
      */
     private void fakeSuccess() {
         ((Activity) this.context).runOnUiThread(new Runnable() {

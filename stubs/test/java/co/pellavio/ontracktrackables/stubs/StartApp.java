@@ -55,6 +55,7 @@ public class StartApp {
         String password = System.getProperty("password");
         StubServers.start();
         AppRun.bindTrackingService();
+        AppRun.playSounds();
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
 
         Activity screen = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
