@@ -121,9 +121,9 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         String action = view.getTag().toString();
 
         if (action.equals(CHANGE_PROFILE_PICTURE)) {
-            // The GET_DEVICE_PHOTOS preference decides whether the gallery option is offered;
-            // without it only the camera is available.
-            if (OnTrackManager.getInstance().getSharedPreferenceBoolean("GET_DEVICE_PHOTOS")) {
+            // The gallery option is offered unless access to the device's photos was denied
+            // (GET_DEVICE_PHOTOS_DENIED); then only the camera is available.
+            if (!OnTrackManager.getInstance().getSharedPreferenceBoolean("GET_DEVICE_PHOTOS_DENIED")) {
                 final CharSequence[] items = { getString(R.string.profile_activity_take_photo), getString(R.string.profile_activity_select_photo), getString(R.string.cancel) };
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -44,6 +45,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Instant;
 import java.util.List;
 
@@ -77,25 +80,23 @@ public class ProfileMenuJobsTest {
     @Test
     public void aPhotoFromTheCameraIsUploadedAndShownBack() {
         ProfileActivity profile = open(R.id.ll_profile, ProfileActivity.class);
-        AppRun.click(profile, R.id.civ_edit_user_image);
-        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
-        choice.getListView().performItemClick(null, 0, 0); // take a photo
-
-        Intent camera = shadowOf(profile).getNextStartedActivityForResult().intent;
+        Intent camera = choosePhotoSource(profile, 0); // take a photo
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        Bitmap picture = Bitmap.createBitmap(16, 12, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(Color.RED);
-        shadowOf(profile).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", picture));
+        shadowOf(profile).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", redPicture(16, 12)));
+        assertUploadedAndShownBack(profile, 16);
+    }
 
-        AppRun.waitUntil(() -> profile.getString(R.string.profile_activity_photo_uploaded_message).equals(dialogMessage(profile)));
-        List<JSONObject> images = StubServers.state().records("profile_images");
-        String url = images.get(images.size() - 1).optString("image_path");
-        assertEquals(url, OnTrackManager.getInstance().getSelectedOrganization().getUser().getImageURL());
-        // The screen shows the picture the backend now serves at that address.
-        ImageView image = profile.findViewById(R.id.civ_user_image);
-        AppRun.waitUntil(() -> image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 16);
-        int pixel = ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(8, 6);
-        assertTrue(Color.red(pixel) > 200 && Color.green(pixel) < 50); // the JPEG's red
+    @Test
+    public void aPhotoFromTheGalleryIsUploadedAndShownBack() throws Exception {
+        ProfileActivity profile = open(R.id.ll_profile, ProfileActivity.class);
+        Intent chooser = choosePhotoSource(profile, 1); // select photo
+        assertEquals(Intent.ACTION_PICK, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        File picked = new File(profile.getFilesDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            redPicture(20, 10).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(profile).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        assertUploadedAndShownBack(profile, 20);
     }
 
     @Test
@@ -194,6 +195,31 @@ public class ProfileMenuJobsTest {
     private <T extends Activity> T open(int menuEntry, Class<T> screen) {
         AppRun.click(main, menuEntry);
         return AppRun.next(main, screen);
+    }
+
+    /** Opens the change-photo dialog, taps the given item and returns the intent the screen started. */
+    private static Intent choosePhotoSource(ProfileActivity profile, int item) {
+        AppRun.click(profile, R.id.civ_edit_user_image);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, item, item);
+        return shadowOf(profile).getNextStartedActivityForResult().intent;
+    }
+
+    private static Bitmap redPicture(int width, int height) {
+        Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.RED);
+        return picture;
+    }
+
+    private static void assertUploadedAndShownBack(ProfileActivity profile, int width) {
+        AppRun.waitUntil(() -> profile.getString(R.string.profile_activity_photo_uploaded_message).equals(dialogMessage(profile)));
+        List<JSONObject> images = StubServers.state().records("profile_images");
+        String url = images.get(images.size() - 1).optString("image_path");
+        assertEquals(url, OnTrackManager.getInstance().getSelectedOrganization().getUser().getImageURL());
+        // The screen shows the picture the backend now serves at that address.
+        ImageView image = profile.findViewById(R.id.civ_user_image);
+        AppRun.waitUntil(() -> image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == width);
+        int pixel = ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(8, 6);
+        assertTrue(Color.red(pixel) > 200 && Color.green(pixel) < 50); // the JPEG's red
     }
 
     private static DialogFragment passwordDialog(ProfileActivity profile) {
