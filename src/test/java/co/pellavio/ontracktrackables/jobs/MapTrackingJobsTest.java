@@ -193,6 +193,21 @@ public class MapTrackingJobsTest {
     }
 
     @Test
+    public void aRouteWithoutTrackedPointsIsDrawnAlongItsStopsFromDirections() {
+        // Organization 3's van has reported nothing today: the line comes from directions through both stops.
+        MainActivity main = AppRun.logIn("stops.driver@example.com", "stops123"); // its one organization opens by itself
+        AppRun.click(main, R.id.tv_pm);
+        open(main, "15");
+        start(main, "15");
+        ShadowGoogleMap drawn = ShadowGoogleMap.of(openMap(main).findViewById(R.id.mv_map));
+        AppRun.waitUntil(() -> !drawn.polylines.isEmpty());
+        List<com.google.android.gms.maps.model.LatLng> line = drawn.polylines.get(0).getPoints();
+        assertEquals(2, line.size());
+        assertEquals(4.6300, line.get(0).latitude, 1e-9);
+        assertEquals(-74.0660, line.get(1).longitude, 1e-9);
+    }
+
+    @Test
     public void aStreetReportSentAppearsOnTheMap() {
         MapActivity map = openMap(startedRoute14());
         ShadowGoogleMap drawn = ShadowGoogleMap.of(map.findViewById(R.id.mv_map));
