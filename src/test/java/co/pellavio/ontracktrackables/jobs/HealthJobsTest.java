@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
@@ -54,6 +53,7 @@ import co.pellavio.ontracktrackables.managers.OnTrackManager;
 import co.pellavio.ontracktrackables.stubs.StubServers;
 
 import static co.pellavio.ontracktrackables.AppRun.click;
+import static co.pellavio.ontracktrackables.jobs.RouteJobsTest.dialog;
 import static co.pellavio.ontracktrackables.AppRun.type;
 import static co.pellavio.ontracktrackables.AppRun.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
@@ -89,11 +89,11 @@ public class HealthJobsTest {
         assertTrue(text(terms.getDialog().findViewById(R.id.health_terms_text)).startsWith("I agree"));
         clickIn(terms, R.id.health_terms_accept_btn);
 
-        HealthInstructionsActivity instructions = started(main, HealthInstructionsActivity.class);
+        HealthInstructionsActivity instructions = AppRun.next(main, HealthInstructionsActivity.class);
         assertEquals(1, mine("accepted_terms", NEW_DRIVER).size());
         click(instructions, R.id.b_next);
         click(instructions, R.id.b_next);
-        HealthFormActivity form = started(instructions, HealthFormActivity.class);
+        HealthFormActivity form = AppRun.next(instructions, HealthFormActivity.class);
         assertTrue(instructions.isFinishing());
 
         // the pending comorbidity form is offered first; omitting it opens the regular self check
@@ -122,7 +122,7 @@ public class HealthJobsTest {
         assertEquals(View.VISIBLE, comorbidity.findViewById(R.id.ll_button_send).getVisibility());
         ShadowChoreographer.setPaused(false);                             // the form's recreate() attaches its window on a frame
         click(comorbidity, R.id.b_send_form);
-        HealthResultActivity first = started(comorbidity, HealthResultActivity.class);
+        HealthResultActivity first = AppRun.next(comorbidity, HealthResultActivity.class);
         assertEquals(first.getString(R.string.result_health_activity_message_risk_high_comorbidity), text(first.findViewById(R.id.tv_message)));
 
         // then the form comes back with the regular self check
@@ -132,7 +132,7 @@ public class HealthJobsTest {
         option(selfCheck, 6).performClick();                              // tired: yes (risk 1)
         click(selfCheck, R.id.b_next);
         click(selfCheck, R.id.b_send_form);
-        HealthResultActivity second = started(selfCheck, HealthResultActivity.class);
+        HealthResultActivity second = AppRun.next(selfCheck, HealthResultActivity.class);
         assertEquals(second.getString(R.string.result_health_activity_message_risk_medium), text(second.findViewById(R.id.tv_message)));
         assertTrue(selfCheck.isFinishing());
         Intent reply = shadowOf(selfCheck).getResultIntent();
@@ -145,7 +145,7 @@ public class HealthJobsTest {
         shadowOf(options).receiveResult(started.intent, Activity.RESULT_OK, reply);
         assertEquals(View.GONE, options.findViewById(R.id.ll_section_pending).getVisibility());
         click(options, R.id.ll_traceability);
-        HealthHistoricRiskListActivity history = started(options, HealthHistoricRiskListActivity.class);
+        HealthHistoricRiskListActivity history = AppRun.next(options, HealthHistoricRiskListActivity.class);
         assertEquals(history.getString(R.string.historic_risk_list_health_activity_risk_level_medium), text(history.findViewById(R.id.tv_risk)));
         layOut(history);
         RecyclerView rows = history.findViewById(R.id.rv_historic_risk);
@@ -158,7 +158,7 @@ public class HealthJobsTest {
     public void formRequiresEveryAnswer_andTheTextOfAnOptionOnlyWhenThatOptionIsChosen() {
         HealthOptionsActivity options = openHealth(AppRun.logIn(MONITOR, MONITOR_PASSWORD));
         click(options, R.id.b_fill_out);
-        HealthFormActivity form = started(options, HealthFormActivity.class);
+        HealthFormActivity form = AppRun.next(options, HealthFormActivity.class);
         clickIn(dialog(form, DIALOG), R.id.tv_positive);
         waitUntil(() -> form.findViewById(R.id.health_form_root).getVisibility() == View.VISIBLE);
         View send = form.findViewById(R.id.b_send_form);
@@ -203,13 +203,13 @@ public class HealthJobsTest {
     public void temperatureForm() {
         HealthOptionsActivity options = openHealth(AppRun.logIn(MONITOR, MONITOR_PASSWORD));
         click(options, R.id.ll_temperature);
-        HealthFormActivity form = started(options, HealthFormActivity.class);
+        HealthFormActivity form = AppRun.next(options, HealthFormActivity.class);
         assertEquals(View.VISIBLE, form.findViewById(R.id.health_form_root).getVisibility());
         assertEquals("Temperature (1/1)", text(form.findViewById(R.id.tv_title_section)));
         type(form, R.id.et_field, "36.5");
         click(form, R.id.b_next);
         click(form, R.id.b_send_form);
-        HealthResultActivity result = started(form, HealthResultActivity.class);           // low risk
+        HealthResultActivity result = AppRun.next(form, HealthResultActivity.class);           // low risk
         assertEquals(R.drawable.result_health_risk_low, shadowOf(((ImageView) result.findViewById(R.id.iv_risk)).getDrawable()).getCreatedFromResId());
         JSONObject sent = last(mine("health_forms", MONITOR));
         assertEquals(46, sent.optInt("fk_form"));
@@ -228,7 +228,7 @@ public class HealthJobsTest {
         HealthOptionsActivity options = openHealth(main);
         assertEquals(View.VISIBLE, options.findViewById(R.id.ll_report).getVisibility());
         click(options, R.id.ll_report);
-        HealthReportActivity report = started(options, HealthReportActivity.class);
+        HealthReportActivity report = AppRun.next(options, HealthReportActivity.class);
         click(report, R.id.rl_trackables);
         DialogFragment pick = dialog(report, "healthReportTrackablesElementsDialogFragment");
         ListView passengers = pick.getDialog().findViewById(R.id.lv_elements);
@@ -251,7 +251,7 @@ public class HealthJobsTest {
     public void biosafetyRules() {
         HealthOptionsActivity options = openHealth(AppRun.logIn(MONITOR, MONITOR_PASSWORD));
         click(options, R.id.ll_rules);
-        HealthBiosafetyRulesActivity rules = started(options, HealthBiosafetyRulesActivity.class);
+        HealthBiosafetyRulesActivity rules = AppRun.next(options, HealthBiosafetyRulesActivity.class);
         click(rules, R.id.b_next);
         click(rules, R.id.b_next);
         assertEquals(rules.getString(R.string.biosafety_rules_health_activity_message_slide_3), text(rules.findViewById(R.id.tv_message)));
@@ -264,7 +264,7 @@ public class HealthJobsTest {
     public void vaccinationCertificate_documentThenPhoto_seeIt_deleteTheSecond() throws Exception {
         HealthOptionsActivity options = openHealth(AppRun.logIn(MONITOR, MONITOR_PASSWORD));
         click(options, R.id.ll_vaccination);
-        HealthVaccinationActivity screen = started(options, HealthVaccinationActivity.class);
+        HealthVaccinationActivity screen = AppRun.next(options, HealthVaccinationActivity.class);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_not_attached).getVisibility());
         click(screen, R.id.b_attach);
 
@@ -326,13 +326,7 @@ public class HealthJobsTest {
         boolean terms = !OnTrackManager.getInstance().areHealthTermsAccepted();
         click(main, R.id.ll_menu_health);
         if (terms) clickIn(dialog(main, "healthTermsFragment"), R.id.health_terms_accept_btn);
-        return started(main, HealthOptionsActivity.class);
-    }
-
-    /** The screen this one started (AppRun.next alone may take an older start of another screen while this one waits). */
-    private static <T extends Activity> T started(Activity from, Class<T> type) {
-        waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
-        return AppRun.next(from, type);
+        return AppRun.next(main, HealthOptionsActivity.class);
     }
 
     /** A radio option of the form (its view id is the option id). */
@@ -342,12 +336,6 @@ public class HealthJobsTest {
 
     private static HealthResultActivity result(Intent extras) {
         return Robolectric.buildActivity(HealthResultActivity.class, extras).setup().get();
-    }
-
-    private static DialogFragment dialog(FragmentActivity activity, String tag) {
-        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null
-                && ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog() != null);
-        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     private static void clickIn(DialogFragment dialog, int id) {

@@ -2,8 +2,12 @@ package co.pellavio.ontracktrackables.jobs;
 
 import static co.pellavio.ontracktrackables.jobs.RouteJobsTest.answerUntil;
 import static co.pellavio.ontracktrackables.jobs.RouteJobsTest.clickRow;
+import static co.pellavio.ontracktrackables.jobs.RouteJobsTest.dialog;
 import static co.pellavio.ontracktrackables.jobs.RouteJobsTest.idle;
 import static co.pellavio.ontracktrackables.jobs.RouteJobsTest.newEvents;
+import static co.pellavio.ontracktrackables.jobs.RouteJobsTest.option;
+import static co.pellavio.ontracktrackables.jobs.RouteJobsTest.pick;
+import static co.pellavio.ontracktrackables.jobs.RouteJobsTest.position;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,12 +25,10 @@ import android.os.BatteryManager;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
 
 import co.pellavio.ontracktrackables.AppRun;
 import co.pellavio.ontracktrackables.R;
@@ -34,7 +36,6 @@ import co.pellavio.ontracktrackables.activities.MainActivity;
 import co.pellavio.ontracktrackables.activities.MapActivity;
 import co.pellavio.ontracktrackables.activities.TemplateActivity;
 import co.pellavio.ontracktrackables.entities.Item;
-import co.pellavio.ontracktrackables.entities.MenuOption;
 import co.pellavio.ontracktrackables.entities.Organization;
 import co.pellavio.ontracktrackables.entities.RouteSchedule;
 import co.pellavio.ontracktrackables.entities.Stop;
@@ -49,7 +50,6 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
 
 import java.util.List;
-import java.util.function.Predicate;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -113,7 +113,7 @@ public class MapTrackingJobsTest {
 
         option(main, 7);
         answerUntil(main, () -> main.getSupportFragmentManager().findFragmentByTag("newVehicleDialogFragment") != null);
-        Dialog plate = fragment(main, "newVehicleDialogFragment").getDialog();
+        Dialog plate = dialog(main, "newVehicleDialogFragment").getDialog();
         ((TextView) plate.findViewById(R.id.et_plate)).setText("TMP321");
         plate.findViewById(R.id.tv_accept).performClick();
         int novelties = StubServers.state().records("device_novelties").size();
@@ -214,7 +214,7 @@ public class MapTrackingJobsTest {
         int before = StubServers.state().records("street_reports").size();
 
         AppRun.click(map, R.id.iv_create_street_report);
-        pick(fragment(map, "streetReportsDialogFragment"), R.id.gv_street_reports, o -> true);
+        pick(dialog(map, "streetReportsDialogFragment"), R.id.gv_street_reports, o -> true);
         answerUntil(map, () -> StubServers.state().records("street_reports").size() == before + 1);
 
         JSONObject sent = StubServers.state().records("street_reports").get(before);
@@ -232,10 +232,10 @@ public class MapTrackingJobsTest {
 
         AppRun.click(map, R.id.iv_missing_stop);
         answerUntil(map, () -> map.getSupportFragmentManager().findFragmentByTag("selectTrackablesForMissingStopDialogFragment") != null);
-        DialogFragment passengers = fragment(map, "selectTrackablesForMissingStopDialogFragment");
+        DialogFragment passengers = dialog(map, "selectTrackablesForMissingStopDialogFragment");
         pick(passengers, R.id.lv_trackables, o -> ((Trackable) o).getId().equals("AN-3001"));
         passengers.getDialog().findViewById(R.id.b_next).performClick();
-        DialogFragment stops = fragment(map, "selectStopForMissingStopDialogFragment");
+        DialogFragment stops = dialog(map, "selectStopForMissingStopDialogFragment");
         pick(stops, R.id.lv_stops, o -> ((Stop) o).getId() == 75);
         stops.getDialog().findViewById(R.id.b_next).performClick();
         answerUntil(map, () -> StubServers.state().records("stop_requests").size() == before + 1);
@@ -353,35 +353,6 @@ public class MapTrackingJobsTest {
     private static void closeOnBackend(String id, String imei) {
         WebServicesManager.executeTask(null, true, WebServicesManager.POST, "ws/api/web/v1/w-s-events/new-event", "abbreviation", "EV-RF",
                 "fk_route_schedule", id, "id_device", imei, "date_generated", Convertions.parseDateFormat(DateTime.now(DateTimeZone.UTC)));
-    }
-
-    /** Opens the options menu (iv_options) and picks the option of that type. */
-    private static void option(MainActivity main, int type) {
-        AppRun.click(main, R.id.iv_options);
-        pick(fragment(main, "menuOptionsDialogFragment"), R.id.gv_menu_options, o -> ((MenuOption) o).getType() == type);
-        idle(300);
-    }
-
-    private static DialogFragment fragment(FragmentActivity activity, String tag) {
-        AppRun.waitUntil(() -> {
-            DialogFragment f = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-            return f != null && f.getDialog() != null && f.getDialog().isShowing();
-        });
-        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
-    /** Taps the first row of a dialog's list or grid that matches. */
-    private static void pick(DialogFragment dialog, int listId, Predicate<Object> which) {
-        AdapterView<?> list = dialog.getDialog().findViewById(listId);
-        AppRun.waitUntil(() -> position(list, which) >= 0);
-        int position = position(list, which);
-        list.performItemClick(((android.widget.ListAdapter) list.getAdapter()).getView(position, null, list), position, list.getAdapter().getItemId(position));
-    }
-
-    private static int position(AdapterView<?> list, Predicate<Object> which) {
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
-            if (which.test(list.getAdapter().getItem(i))) return i;
-        return -1;
     }
 
     /** The next view intent the screen fired (answering a progress or question dialog first). */

@@ -1,6 +1,8 @@
 package co.pellavio.ontracktrackables.jobs;
 
 import static co.pellavio.ontracktrackables.jobs.RouteJobsTest.answerUntil;
+import static co.pellavio.ontracktrackables.jobs.RouteJobsTest.dialog;
+import static co.pellavio.ontracktrackables.jobs.RouteJobsTest.position;
 import static co.pellavio.ontracktrackables.jobs.RouteJobsTest.clickRow;
 import static co.pellavio.ontracktrackables.jobs.RouteJobsTest.idle;
 import static co.pellavio.ontracktrackables.jobs.RouteJobsTest.newEvents;
@@ -17,14 +19,12 @@ import android.location.Location;
 import android.speech.tts.TextToSpeech;
 import android.text.SpannableStringBuilder;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
 
 import co.pellavio.ontracktrackables.AppRun;
 import co.pellavio.ontracktrackables.R;
@@ -103,7 +103,7 @@ public class PassengerJobsTest {
         int from = StubServers.state().events().size(), forms = StubServers.state().records("health_forms").size();
 
         click(main, "ST-1004", R.id.iv_picked_up_delivered);
-        DialogFragment check = shown(main, "healthSecondCheckFragment");
+        DialogFragment check = dialog(main, "healthSecondCheckFragment");
         EditText temperature = check.getDialog().findViewById(R.id.et_field);
         for (char c : "36.5".toCharArray()) temperature.getText().append(c); // typed key by key
         assertEquals("36.5", temperature.getText().toString());
@@ -139,7 +139,7 @@ public class PassengerJobsTest {
         ListView list = main.findViewById(R.id.lv_objects);
 
         clickRow(list, t -> ((Trackable) t).getId().equals("ST-1003"));
-        DialogFragment caretakers = shown(main, "caretakersDialogFragment");
+        DialogFragment caretakers = dialog(main, "caretakersDialogFragment");
         ListView rows = caretakers.getDialog().findViewById(R.id.lv_caretakers);
         assertEquals(2, rows.getAdapter().getCount()); // Marta, and Rosa without a phone
         int marta = position(rows, c -> c instanceof Caretaker);
@@ -236,7 +236,7 @@ public class PassengerJobsTest {
 
         AppRun.click(main, R.id.iv_start_finish_route);
         answerUntil(main, () -> main.getSupportFragmentManager().findFragmentByTag("trackablesAssistanceDialogFragment") != null);
-        DialogFragment attendance = shown(main, "trackablesAssistanceDialogFragment");
+        DialogFragment attendance = dialog(main, "trackablesAssistanceDialogFragment");
         // On a delivery route a scanned passenger before the start is only noted as in the vehicle.
         attendance.getDialog().findViewById(R.id.iv_qr).performClick();
         ScannerActivity scanner = AppRun.next(main, ScannerActivity.class);
@@ -272,7 +272,7 @@ public class PassengerJobsTest {
         AppRun.waitUntil(() -> list.getAdapter().getItem(0) instanceof Trackable);
         AppRun.click(main, R.id.iv_start_finish_route);
         // Its route keeps the attendance step; without PE-MP the button just starts it.
-        shown(main, "trackablesAssistanceDialogFragment").getDialog().findViewById(R.id.b_start_route).performClick();
+        dialog(main, "trackablesAssistanceDialogFragment").getDialog().findViewById(R.id.b_start_route).performClick();
         answerUntil(main, () -> OnTrackManager.getInstance().getSelectedRouteSchedule().hasStarted());
         return main;
     }
@@ -283,7 +283,7 @@ public class PassengerJobsTest {
 
     private static ScannerActivity openScanner(MainActivity main) {
         AppRun.click(main, R.id.iv_options);
-        DialogFragment menu = shown(main, "menuOptionsDialogFragment");
+        DialogFragment menu = dialog(main, "menuOptionsDialogFragment");
         GridView options = menu.getDialog().findViewById(R.id.gv_menu_options);
         int scanner = position(options, o -> ((MenuOption) o).getType() == 12);
         options.performItemClick(null, scanner, scanner);
@@ -298,17 +298,6 @@ public class PassengerJobsTest {
             for (int y = 0; y < 200; y++) frame.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
         ((ZXingScannerView) scanner.findViewById(R.id.sv_scanner)).onFrame(frame);
         idle(100);
-    }
-
-    private static int position(AdapterView<?> list, java.util.function.Predicate<Object> which) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) if (which.test(list.getAdapter().getItem(i))) return i;
-        return -1;
-    }
-
-    private static DialogFragment shown(FragmentActivity activity, String tag) {
-        AppRun.waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null
-                && ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog() != null);
-        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     private static Trackable trackable(String code) {

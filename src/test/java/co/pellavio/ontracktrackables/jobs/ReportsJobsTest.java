@@ -1,5 +1,10 @@
 package co.pellavio.ontracktrackables.jobs;
 
+import static co.pellavio.ontracktrackables.jobs.RouteJobsTest.clickItem;
+import static co.pellavio.ontracktrackables.jobs.RouteJobsTest.dialog;
+import static co.pellavio.ontracktrackables.jobs.RouteJobsTest.option;
+import static co.pellavio.ontracktrackables.jobs.RouteJobsTest.pick;
+import static co.pellavio.ontracktrackables.jobs.RouteJobsTest.position;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -23,7 +28,6 @@ import androidx.fragment.app.FragmentActivity;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Predicate;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -53,7 +57,6 @@ import co.pellavio.ontracktrackables.adapters.TrackablesAdapter;
 import co.pellavio.ontracktrackables.entities.Announcement;
 import co.pellavio.ontracktrackables.entities.CommonProblem;
 import co.pellavio.ontracktrackables.entities.IssueTicket;
-import co.pellavio.ontracktrackables.entities.MenuOption;
 import co.pellavio.ontracktrackables.entities.Notification;
 import co.pellavio.ontracktrackables.entities.RouteSchedule;
 import co.pellavio.ontracktrackables.entities.Trackable;
@@ -89,9 +92,9 @@ public class ReportsJobsTest {
         assertEquals(reports.getString(R.string.reports_activity_must_select_report), message(reports));
 
         AppRun.click(reports, R.id.rl_select_report);
-        pick(fragment(reports, "reportsDialogFragment"), R.id.gv_reports, o -> ((Notification) o).getAbbreviation().equals("RE-TR"));
+        pick(dialog(reports, "reportsDialogFragment"), R.id.gv_reports, o -> ((Notification) o).getAbbreviation().equals("RE-TR"));
         AppRun.click(reports, R.id.rl_messages);
-        pick(fragment(reports, "predefinedMessagesDialogFragment"), R.id.lv_predefined_messages, o -> true);
+        pick(dialog(reports, "predefinedMessagesDialogFragment"), R.id.lv_predefined_messages, o -> true);
         TextView detail = reports.findViewById(R.id.et_detail);
         assertEquals("Heavy traffic", detail.getText().toString());
         int before = StubServers.state().records("reports").size();
@@ -108,7 +111,7 @@ public class ReportsJobsTest {
 
         // Yesterday's: the seeded run of the route and its report.
         AppRun.click(incidents, R.id.tv_date);
-        DialogFragment day = fragment(incidents, "selectDateTimeDialogFragment");
+        DialogFragment day = dialog(incidents, "selectDateTimeDialogFragment");
         LocalDate yesterday = LocalDate.now().minusDays(1);
         ((DatePicker) day.getDialog().findViewById(R.id.dp_date)).updateDate(yesterday.getYear(), yesterday.getMonthValue() - 1, yesterday.getDayOfMonth());
         day.getDialog().findViewById(R.id.tv_accept).performClick();
@@ -128,7 +131,7 @@ public class ReportsJobsTest {
 
         // Looked up by code.
         AppRun.click(passengers, R.id.iv_add_extra_passenger);
-        DialogFragment create = fragment(passengers, "createExtraPassengerDialogFragment");
+        DialogFragment create = dialog(passengers, "createExtraPassengerDialogFragment");
         TextView name = create.getDialog().findViewById(R.id.et_full_name);
         create.getDialog().findViewById(R.id.b_add_extra_passenger).performClick();
         assertEquals(passengers.getString(R.string.blank_field), name.getError().toString());
@@ -143,9 +146,9 @@ public class ReportsJobsTest {
 
         // Picked from the organization's passengers.
         AppRun.click(passengers, R.id.iv_add_extra_passenger);
-        DialogFragment second = fragment(passengers, "createExtraPassengerDialogFragment");
+        DialogFragment second = dialog(passengers, "createExtraPassengerDialogFragment");
         second.getDialog().findViewById(R.id.b_search_trackables).performClick();
-        pick(fragment(passengers, "trackablesOfOrganizationDialogFragment"), R.id.lv_trackables, o -> ((Trackable) o).getId().equals("ST-1001"));
+        pick(dialog(passengers, "trackablesOfOrganizationDialogFragment"), R.id.lv_trackables, o -> ((Trackable) o).getId().equals("ST-1001"));
         second.getDialog().findViewById(R.id.b_add_extra_passenger).performClick();
         AppRun.waitUntil(() -> list.getAdapter().getCount() == before + 2);
         assertTrue(texts(list, R.id.tv_full_name).containsAll(List.of("Mateo Lopez (ST-1002)", "Sofia Martinez (ST-1001)")));
@@ -184,8 +187,8 @@ public class ReportsJobsTest {
         int before = tickets.getAdapter().getCount();
 
         // A logistical problem: the detail is required, then the ticket is sent and listed.
-        click(problems, o -> ((CommonProblem) o).getId() == 1);
-        DialogFragment logistical = fragment(help, "logisticalProblemDialogFragment");
+        clickItem(problems, o -> ((CommonProblem) o).getId() == 1);
+        DialogFragment logistical = dialog(help, "logisticalProblemDialogFragment");
         TextView detail = logistical.getDialog().findViewById(R.id.et_detail);
         logistical.getDialog().findViewById(R.id.tv_send).performClick();
         assertEquals(help.getString(R.string.common_problems_activity_empty_detail), detail.getError().toString());
@@ -194,8 +197,8 @@ public class ReportsJobsTest {
         AppRun.waitUntil(() -> tickets.getAdapter().getCount() == before + 1);
 
         // A technical problem: its video plays, and "not solved" sends a ticket.
-        click(problems, o -> ((CommonProblem) o).getType() == 1);
-        DialogFragment technical = fragment(help, "technicalProblemDialogFragment");
+        clickItem(problems, o -> ((CommonProblem) o).getType() == 1);
+        DialogFragment technical = dialog(help, "technicalProblemDialogFragment");
         technical.getDialog().findViewById(R.id.rl_play_pause).performClick();
         VideoActivity video = AppRun.next(help, VideoActivity.class);
         ShadowVideoView player = shadowOf((VideoView) video.findViewById(R.id.vv_video));
@@ -208,8 +211,8 @@ public class ReportsJobsTest {
         AppRun.waitUntil(() -> tickets.getAdapter().getCount() == before + 2);
 
         // A ticket's detail.
-        click(tickets, o -> ((IssueTicket) o).getDetail().equals("The bus broke down"));
-        DialogFragment ticket = fragment(help, "issueTicketDetailDialogFragment");
+        clickItem(tickets, o -> ((IssueTicket) o).getDetail().equals("The bus broke down"));
+        DialogFragment ticket = dialog(help, "issueTicketDetailDialogFragment");
         assertEquals("The bus broke down", ((TextView) ticket.getDialog().findViewById(R.id.et_detail)).getText().toString());
 
         // Support chat: without WhatsApp the install prompt, with it the chat.
@@ -248,40 +251,9 @@ public class ReportsJobsTest {
         MainActivity main = AppRun.logIn(MONITOR, MONITOR_PASSWORD);
         AdapterView<?> list = main.findViewById(R.id.lv_objects);
         AppRun.click(main, morning ? R.id.tv_am : R.id.tv_pm);
-        click(list, row -> row instanceof RouteSchedule && ((RouteSchedule) row).getId().equals(morning ? "11" : "12"));
+        clickItem(list, row -> row instanceof RouteSchedule && ((RouteSchedule) row).getId().equals(morning ? "11" : "12"));
         AppRun.waitUntil(() -> list.getAdapter() instanceof TrackablesAdapter);
         return main;
-    }
-
-    /** Opens the options menu (iv_options) and picks the option of that type. */
-    private static void option(MainActivity main, int type) {
-        AppRun.click(main, R.id.iv_options);
-        pick(fragment(main, "menuOptionsDialogFragment"), R.id.gv_menu_options, o -> ((MenuOption) o).getType() == type);
-    }
-
-    private static DialogFragment fragment(FragmentActivity activity, String tag) {
-        AppRun.waitUntil(() -> {
-            DialogFragment f = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-            return f != null && f.getDialog() != null && f.getDialog().isShowing();
-        });
-        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
-    /** Taps the first row of a dialog's list or grid that matches. */
-    private static void pick(DialogFragment dialog, int listId, Predicate<Object> which) {
-        click((AdapterView<?>) dialog.getDialog().findViewById(listId), which);
-    }
-
-    private static void click(AdapterView<?> list, Predicate<Object> which) {
-        AppRun.waitUntil(() -> position(list, which) >= 0);
-        int position = position(list, which);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
-    }
-
-    private static int position(AdapterView<?> list, Predicate<Object> which) {
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
-            if (which.test(list.getAdapter().getItem(i))) return i;
-        return -1;
     }
 
     /** The texts of one view of every row of a list, as its adapter draws them. */
@@ -295,7 +267,7 @@ public class ReportsJobsTest {
 
     /** The message of the information dialog shown last. */
     private static String message(FragmentActivity activity) {
-        DialogFragment dialog = fragment(activity, "generalInformationDialogFragment");
+        DialogFragment dialog = dialog(activity, "generalInformationDialogFragment");
         TextView text = dialog.getDialog().findViewById(R.id.tv_message);
         assertNotNull(text);
         return text.getText().toString();

@@ -9,10 +9,13 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -24,6 +27,7 @@ import co.pellavio.ontracktrackables.activities.TemplateActivity;
 import co.pellavio.ontracktrackables.activities.TrainingActivity;
 import co.pellavio.ontracktrackables.entities.Item;
 import co.pellavio.ontracktrackables.entities.LastRouteTrackableStatus;
+import co.pellavio.ontracktrackables.entities.MenuOption;
 import co.pellavio.ontracktrackables.entities.Organization;
 import co.pellavio.ontracktrackables.entities.RouteSchedule;
 import co.pellavio.ontracktrackables.entities.Trackable;
@@ -301,10 +305,38 @@ public class RouteJobsTest {
         list.performItemClick(null, position, list.getAdapter().getItemId(position));
     }
 
-    static int position(ListView list, Predicate<Object> which) {
+    static int position(AdapterView<?> list, Predicate<Object> which) {
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
             if (which.test(list.getAdapter().getItem(i))) return i;
         return -1;
+    }
+
+    /** Opens the options menu (iv_options) and picks the option of that type. */
+    static void option(MainActivity main, int type) {
+        AppRun.click(main, R.id.iv_options);
+        pick(dialog(main, "menuOptionsDialogFragment"), R.id.gv_menu_options, o -> ((MenuOption) o).getType() == type);
+        idle(300);
+    }
+
+    /** The dialog fragment of that tag, once it shows. */
+    static DialogFragment dialog(FragmentActivity activity, String tag) {
+        AppRun.waitUntil(() -> {
+            DialogFragment f = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+            return f != null && f.getDialog() != null && f.getDialog().isShowing();
+        });
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Taps the first row of a dialog's list or grid that matches. */
+    static void pick(DialogFragment dialog, int listId, Predicate<Object> which) {
+        clickItem((AdapterView<?>) dialog.getDialog().findViewById(listId), which);
+    }
+
+    /** Taps the first row that matches, with the row view its adapter draws. */
+    static void clickItem(AdapterView<?> list, Predicate<Object> which) {
+        AppRun.waitUntil(() -> position(list, which) >= 0);
+        int position = position(list, which);
+        list.performItemClick(((ListAdapter) list.getAdapter()).getView(position, null, list), position, list.getAdapter().getItemId(position));
     }
 
     @SuppressWarnings("unchecked")
