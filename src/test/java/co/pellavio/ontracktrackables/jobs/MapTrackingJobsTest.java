@@ -193,18 +193,32 @@ public class MapTrackingJobsTest {
     }
 
     @Test
-    public void aRouteWithoutTrackedPointsIsDrawnAlongItsStopsFromDirections() {
-        // Organization 3's van has reported nothing today: the line comes from directions through both stops.
+    public void aPredefinedRouteIsDrawnFromDirectionsAndLeavingAStopMarksItsRemainingPassengers() throws JSONException {
+        // Organization 3's van (the phone is its tracker) has reported nothing today: the line comes from directions
+        // through the origin and both stops.
         MainActivity main = AppRun.logIn("stops.driver@example.com", "stops123"); // its one organization opens by itself
         AppRun.click(main, R.id.tv_pm);
         open(main, "15");
-        start(main, "15");
-        ShadowGoogleMap drawn = ShadowGoogleMap.of(openMap(main).findViewById(R.id.mv_map));
+        int from = start(main, "15");
+        MapActivity map = openMap(main);
+        ShadowGoogleMap drawn = ShadowGoogleMap.of(map.findViewById(R.id.mv_map));
         AppRun.waitUntil(() -> !drawn.polylines.isEmpty());
         List<com.google.android.gms.maps.model.LatLng> line = drawn.polylines.get(0).getPoints();
-        assertEquals(2, line.size());
-        assertEquals(4.6300, line.get(0).latitude, 1e-9);
-        assertEquals(-74.0660, line.get(1).longitude, 1e-9);
+        assertEquals(3, line.size());
+        assertEquals(4.6240, line.get(0).latitude, 1e-9);
+        assertEquals(-74.0660, line.get(2).longitude, 1e-9);
+
+        // At stop 1 its passenger is still waiting: the driver sees the list, then drives on without marking him.
+        step(4.6301, -74.0700, 0);
+        AppRun.waitUntil(() -> map.findViewById(R.id.ll_stop_proximity).getVisibility() == View.VISIBLE);
+        assertEquals(map.getString(R.string.map_activity_stop, 1), ((TextView) map.findViewById(R.id.tv_stop)).getText().toString());
+        AppRun.click(map, R.id.b_see_list);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(main);
+        step(4.6306, -74.0700, 8);
+        MapActivity again = AppRun.next(main, MapActivity.class);
+        answerUntil(again, () -> !newEvents(from, "EV-TD").isEmpty());
+        assertEquals("PK-3101", newEvents(from, "EV-TD").get(0).getString("code"));
+        assertEquals(1, newEvents(from, "EV-TD").size());
     }
 
     @Test

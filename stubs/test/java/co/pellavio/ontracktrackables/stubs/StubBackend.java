@@ -196,7 +196,7 @@ class StubBackend implements HttpHandler {
                 String org = membership(user, req(p, "id_organization")).getString("id");
                 JSONArray out = new JSONArray();
                 for (JSONObject rs : list(s.seed.getJSONArray("route_schedules")))
-                    if (rs.getString("organization").equals(org)) out.put(routeScheduleJson(rs, false).put("predefined", 0));
+                    if (rs.getString("organization").equals(org)) out.put(routeScheduleJson(rs, false));
                 return new JSONObject().put("route_schedules", out);
             }
             case "w-s-route/footprint-info":
@@ -499,7 +499,7 @@ class StubBackend implements HttpHandler {
     private JSONObject routeScheduleJson(JSONObject rs, boolean withVehicleDetails) throws Exception {
         JSONObject emergency = emergency(rs.getString("id"));
         JSONObject o = new JSONObject().put("id", rs.getString("id")).put("status", routeStatus(rs)).put("emergency_mode", emergency == null ? 0 : 1)
-                .put("route", rs.getJSONObject("route")).put("schedule", rs.getJSONObject("schedule"));
+                .put("route", rs.getJSONObject("route")).put("schedule", rs.getJSONObject("schedule")).put("predefined", rs.optInt("predefined"));
         JSONArray stops = rs.getJSONArray("stops");
         if (stops.length() > 0)
             o.put("first_bus_stop", new JSONObject().put("latitude", stops.getJSONObject(0).getDouble("latitude")).put("longitude", stops.getJSONObject(0).getDouble("longitude")));
@@ -532,10 +532,15 @@ class StubBackend implements HttpHandler {
         return o.put("trackables", trackables);
     }
 
-    /** R3: the stops (with today's stop requests as special stops) and the points the vehicle reported that day. */
+    /**
+     * R3: the stops (a predefined schedule's begin with its origin, stop 0 of its passengers' stop numbers; today's stop
+     * requests come last as special stops) and the points the vehicle reported that day.
+     */
     private JSONObject footprint(JSONObject rs, String day) throws Exception {
         JSONArray stops = new JSONArray();
-        for (JSONObject stop : list(rs.getJSONArray("stops")))
+        List<JSONObject> routeStops = list(rs.getJSONArray("stops"));
+        if (rs.optInt("predefined") == 1) routeStops.add(0, rs.getJSONObject("origin").put("trackables", new JSONArray()));
+        for (JSONObject stop : routeStops)
             stops.put(new JSONObject().put("id", stop.getInt("id")).put("address", stop.getString("address")).put("latitude", stop.getDouble("latitude"))
                     .put("longitude", stop.getDouble("longitude")).put("special", 0).put("trackables", stopTrackables(stop.getJSONArray("trackables"))));
         String route = rs.getJSONObject("route").getString("id");
