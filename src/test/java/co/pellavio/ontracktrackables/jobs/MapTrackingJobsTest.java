@@ -216,7 +216,8 @@ public class MapTrackingJobsTest {
         ShadowInstrumentation.getInstrumentation().callActivityOnResume(main);
         step(4.6306, -74.0700, 8);
         MapActivity again = AppRun.next(main, MapActivity.class);
-        answerUntil(again, () -> !newEvents(from, "EV-TD").isEmpty());
+        answerUntil(again, () -> OnTrackManager.getInstance().getSelectedRouteSchedule().getTrackables().stream()
+                .anyMatch(t -> t.getId().equals("PK-3101") && t.getStatus() == 2)); // marked here once the backend took it
         assertEquals("PK-3101", newEvents(from, "EV-TD").get(0).getString("code"));
         assertEquals(1, newEvents(from, "EV-TD").size());
     }
