@@ -40,6 +40,7 @@ import co.pellavio.ontracktrackables.activities.LoginActivity;
 import co.pellavio.ontracktrackables.activities.MainActivity;
 import co.pellavio.ontracktrackables.activities.PermissionsActivity;
 import co.pellavio.ontracktrackables.activities.SplashScreenActivity;
+import co.pellavio.ontracktrackables.fragments.LoadingDialogFragment;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,7 +79,8 @@ public class StartApp {
                 screen.findViewById(R.id.b_log_in).performClick();
             } else if (screen instanceof MainActivity) {
                 ListView organizations = screen.findViewById(R.id.lv_objects);
-                AppRun.waitUntil(() -> organizations.getAdapter() != null && organizations.getCount() > 0);
+                // The organizations, or the AM/PM routes of a user's only organization, which opens by itself.
+                AppRun.waitUntil(() -> organizations.getAdapter() != null && organizations.getCount() > 0 || current.findViewById(R.id.tv_am).isShown());
                 show(current);
                 break;
             }
@@ -102,6 +104,8 @@ public class StartApp {
         int[] results = new int[request.requestedPermissions.length];
         java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        Intent dialog = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        if (dialog != null && dialog.getComponent() == null) shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); // answered
         AppRun.waitUntil(() -> true);
     }
 
@@ -118,7 +122,7 @@ public class StartApp {
     private static DialogFragment dialogOf(Activity activity) {
         if (!(activity instanceof FragmentActivity)) return null;
         for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments())
-            if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null
+            if (fragment instanceof DialogFragment && !(fragment instanceof LoadingDialogFragment) && ((DialogFragment) fragment).getDialog() != null
                     && ((DialogFragment) fragment).getDialog().isShowing()) return (DialogFragment) fragment;
         return null;
     }
