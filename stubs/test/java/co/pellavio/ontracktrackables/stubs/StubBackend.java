@@ -539,7 +539,7 @@ class StubBackend implements HttpHandler {
     private JSONObject footprint(JSONObject rs, String day) throws Exception {
         JSONArray stops = new JSONArray();
         List<JSONObject> routeStops = list(rs.getJSONArray("stops"));
-        if (rs.optInt("predefined") == 1) routeStops.add(0, rs.getJSONObject("origin").put("trackables", new JSONArray()));
+        if (rs.optInt("predefined") == 1) routeStops.add(0, rs.getJSONObject("origin"));
         for (JSONObject stop : routeStops)
             stops.put(new JSONObject().put("id", stop.getInt("id")).put("address", stop.getString("address")).put("latitude", stop.getDouble("latitude"))
                     .put("longitude", stop.getDouble("longitude")).put("special", 0).put("trackables", stopTrackables(stop.getJSONArray("trackables"))));
