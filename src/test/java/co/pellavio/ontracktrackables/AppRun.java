@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -44,6 +45,13 @@ public final class AppRun {
         grantPermissions();
         bindTrackingService();
         playSounds();
+        battery(50);
+    }
+
+    /** What Android's battery service keeps broadcasting (sticky), which the host lacks: the level, on battery. */
+    public static void battery(int percent) {
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, percent)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
     }
 
     /** The phone's audio: the app's raw sounds play (MediaPlayer.create would otherwise give null). */

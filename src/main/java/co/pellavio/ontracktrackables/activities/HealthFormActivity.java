@@ -329,6 +329,7 @@ public class HealthFormActivity extends BaseActivity{
         // Create a request for omit a HealthForm
         OmitHealthFormTask omitHealthFormTask = new OmitHealthFormTask(this);
         omitHealthFormTask.onOkResult((observable, result) -> {
+            user.getHealth().setComorbidityForm(null);
             showRegularAutodiagnostic(user, requiredType);
         });
         omitHealthFormTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "ws/api/web/v1/completed-health-form/omit", "id_organization", OnTrackManager.getInstance().getSelectedOrganization().getId(),

@@ -380,6 +380,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         } else if (v.getTag().toString().equals(MY_VEHICLES)) {
             smSideMenu.toggle();
             startActivity(new Intent(this, MyVehiclesActivity.class));
+        } else if (v.getTag().toString().equals(SELECT_ORGANIZATION)) {
+            smSideMenu.toggle();
+
+            // Back from the routes level shows the organizations; with a route open, back first
+            // returns to the routes.
+            if(lvObjects.getAdapter() instanceof TrackablesAdapter) {
+                onBackPressed();
+            }
+
+            onBackPressed();
         } else if (v.getTag().toString().equals(ORGANIZATION)) {
             smSideMenu.toggle();
             startActivity(new Intent(this, OrganizationActivity.class));

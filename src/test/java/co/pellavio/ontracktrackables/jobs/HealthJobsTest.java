@@ -65,13 +65,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The health module (organization 1 has show_c19) against the backend stand-in. Each test logs in as a user no other
- * test of the suite changes in the same way: the two new drivers of the seed (terms not yet accepted, the comorbidity
- * form pending) for the daily prompt and the self-diagnosis, the monitor for the rest.
+ * test of the suite changes in the same way: the two new drivers and the new monitor of the seed (terms not yet accepted,
+ * the comorbidity form pending) for the daily prompt and the self-diagnoses, the monitor for the rest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HealthJobsTest {
 
-    private static final String NEW_DRIVER = "new.driver@example.com", NEW_DRIVER_2 = "new.driver2@example.com", NEW_PASSWORD = "new123";
+    private static final String NEW_DRIVER = "new.driver@example.com", NEW_DRIVER_2 = "new.driver2@example.com", NEW_MONITOR = "new.monitor@example.com", NEW_PASSWORD = "new123";
     private static final String MONITOR = "monitor@example.com", MONITOR_PASSWORD = "monitor123";
     private static final String DIALOG = "generalInformationDialogFragment";
 
@@ -102,6 +102,14 @@ public class HealthJobsTest {
         waitUntil(() -> form.findViewById(R.id.health_form_root).getVisibility() == View.VISIBLE);
         assertEquals("45", mine("omitted_forms", NEW_DRIVER).get(0).optString("fk_form"));
         assertEquals("How do you feel? (1/1)", text(form.findViewById(R.id.tv_title_section)));
+        option(form, 5).performClick();                                   // tired: no
+        click(form, R.id.b_next);
+        click(form, R.id.b_send_form);
+        HealthResultActivity result = AppRun.next(form, HealthResultActivity.class);
+        assertEquals(result.getString(R.string.result_health_activity_message_risk_low), text(result.findViewById(R.id.tv_message)));
+        // the skipped form is not offered again: filling out again finds the day's form done
+        assertTrue(Robolectric.buildActivity(HealthFormActivity.class).setup().get().isFinishing());
+        assertEquals(1, mine("omitted_forms", NEW_DRIVER).size());
     }
 
     @Test
@@ -152,6 +160,22 @@ public class HealthJobsTest {
         assertEquals(2, rows.getAdapter().getItemCount());
         assertEquals(history.getString(R.string.historic_risk_list_health_activity_risk_medium), text(rows.getChildAt(0).findViewById(R.id.tv_subtitle_2)));
         assertEquals(history.getString(R.string.historic_risk_list_health_activity_risk_high), text(rows.getChildAt(1).findViewById(R.id.tv_subtitle_2)));
+    }
+
+    @Test
+    public void aMonitorsSelfDiagnosisIsTheFormForItsRole() {
+        HealthOptionsActivity options = openHealth(AppRun.logIn(NEW_MONITOR, NEW_PASSWORD));
+        click(options, R.id.b_fill_out);
+        HealthFormActivity form = AppRun.next(options, HealthFormActivity.class);
+        clickIn(dialog(form, DIALOG), R.id.tv_negative);                 // the comorbidity form is skipped
+        waitUntil(() -> form.findViewById(R.id.health_form_root).getVisibility() == View.VISIBLE);
+        assertEquals("On board today (1/1)", text(form.findViewById(R.id.tv_title_section)));
+        option(form, 10).performClick();                                  // fever or cough: yes (risk 2)
+        click(form, R.id.b_next);
+        click(form, R.id.b_send_form);
+        HealthResultActivity result = AppRun.next(form, HealthResultActivity.class);
+        assertEquals(result.getString(R.string.result_health_activity_message_risk_high), text(result.findViewById(R.id.tv_message)));
+        assertEquals(47, last(mine("health_forms", NEW_MONITOR)).optInt("fk_form"));
     }
 
     @Test

@@ -21,7 +21,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.BatteryManager;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,7 +76,6 @@ public class MapTrackingJobsTest {
     @Before
     public void freshPhone() {
         OnTrackManager.getInstance().setSharedPreference("SESSION_TOKEN", null);
-        battery(50);
         TCPConnectionManager.getInstance().closeSocket();
         Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
     }
@@ -304,7 +302,7 @@ public class MapTrackingJobsTest {
         pause();
         TCPConnectionManager.getInstance().sendStatusPacketBytes();
         pause();
-        battery(5);
+        AppRun.battery(5);
         TCPConnectionManager.getInstance().sendStatusPacketBytes();
         AppRun.waitUntil(() -> StubServers.state().records("alarms").size() > alarms);
         JSONObject alarm = StubServers.state().records("alarms").get(alarms);
@@ -432,11 +430,5 @@ public class MapTrackingJobsTest {
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** What Android's battery service keeps broadcasting. */
-    private static void battery(int percent) {
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, percent).putExtra(BatteryManager.EXTRA_SCALE, 100));
     }
 }

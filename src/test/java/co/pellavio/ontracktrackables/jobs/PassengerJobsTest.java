@@ -120,6 +120,23 @@ public class PassengerJobsTest {
     }
 
     @Test
+    public void aFeverAtTheSecondCheckRefusesThePassengerWhoIsMarkedNotPickedUp() throws JSONException {
+        MainActivity main = RouteJobsTest.startedRoute11();
+        int from = StubServers.state().events().size();
+
+        click(main, "ST-1003", R.id.iv_picked_up_delivered);
+        DialogFragment check = dialog(main, "healthSecondCheckFragment");
+        EditText temperature = check.getDialog().findViewById(R.id.et_field);
+        for (char c : "38.6".toCharArray()) temperature.getText().append(c);
+        assertTrue(check.getDialog().findViewById(R.id.secondCheckMenuSave).performClick());
+        AppRun.waitUntil(() -> !newEvents(from, "EV-TNP").isEmpty());
+
+        assertEquals("ST-1003", newEvents(from, "EV-TNP").get(0).getString("code"));
+        assertTrue(newEvents(from, "EV-TP").isEmpty());
+        assertEquals(3, trackable("ST-1003").getStatus());
+    }
+
+    @Test
     public void longPressTellsThePassengersCaretakersTheBusIsArriving() throws JSONException {
         MainActivity main = RouteJobsTest.startedRoute11();
         int from = StubServers.state().events().size();

@@ -156,7 +156,9 @@ public class ProfileMenuJobsTest {
         ListView list = routes.findViewById(R.id.lv_my_routes);
         int position = 0;
         while (!((RouteSchedule) list.getAdapter().getItem(position)).getId().equals("11")) position++;
-        list.getAdapter().getView(position, null, list).findViewById(R.id.tv_route_passengers).performClick();
+        TextView label = list.getAdapter().getView(position, null, list).findViewById(R.id.tv_route_passengers);
+        assertEquals(routes.getString(R.string.my_routes_activity_passengers), label.getText().toString());
+        label.performClick();
 
         TrackablesListActivity passengers = AppRun.next(routes, TrackablesListActivity.class);
         ListView trackables = passengers.findViewById(R.id.lv_trackables);
@@ -182,6 +184,16 @@ public class ProfileMenuJobsTest {
         // No route is open: the tapped vehicle is the one checked.
         row.findViewById(R.id.tv_check_status).performClick();
         AppRun.waitUntil(() -> text(list.getAdapter().getView(0, null, list), R.id.tv_check_status).equals(vehicles.getString(R.string.tracking_device_gps_ok)));
+    }
+
+    @Test
+    public void theOrganizationIconInTheMenuReturnsToTheOrganizations() {
+        AppRun.click(main, R.id.iv_hamburger);
+        AppRun.click(main, R.id.iv_select_organization);
+        ListView list = main.findViewById(R.id.lv_objects);
+        assertEquals(2, list.getAdapter().getCount());
+        assertTrue(list.getAdapter().getItem(0) instanceof Organization);
+        assertNull(OnTrackManager.getInstance().getSelectedOrganization());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package co.pellavio.ontracktrackables.jobs;
 
+import static co.pellavio.ontracktrackables.jobs.RouteJobsTest.answerUntil;
 import static co.pellavio.ontracktrackables.jobs.RouteJobsTest.clickItem;
 import static co.pellavio.ontracktrackables.jobs.RouteJobsTest.dialog;
 import static co.pellavio.ontracktrackables.jobs.RouteJobsTest.option;
@@ -58,6 +59,7 @@ import co.pellavio.ontracktrackables.entities.Announcement;
 import co.pellavio.ontracktrackables.entities.CommonProblem;
 import co.pellavio.ontracktrackables.entities.IssueTicket;
 import co.pellavio.ontracktrackables.entities.Notification;
+import co.pellavio.ontracktrackables.entities.Organization;
 import co.pellavio.ontracktrackables.entities.RouteSchedule;
 import co.pellavio.ontracktrackables.entities.Trackable;
 import co.pellavio.ontracktrackables.managers.OnTrackManager;
@@ -152,6 +154,33 @@ public class ReportsJobsTest {
         second.getDialog().findViewById(R.id.b_add_extra_passenger).performClick();
         AppRun.waitUntil(() -> list.getAdapter().getCount() == before + 2);
         assertTrue(texts(list, R.id.tv_full_name).containsAll(List.of("Mateo Lopez (ST-1002)", "Sofia Martinez (ST-1001)")));
+    }
+
+    @Test
+    public void anExtraPassengerOfAPickUpRouteIsPickedUp() {
+        MainActivity main = AppRun.logIn(AppRun.DRIVER, AppRun.DRIVER_PASSWORD);
+        AdapterView<?> list = main.findViewById(R.id.lv_objects);
+        clickItem(list, row -> row instanceof Organization && ((Organization) row).getId().equals("2"));
+        AppRun.click(main, R.id.tv_am);
+        clickItem(list, row -> row instanceof RouteSchedule && ((RouteSchedule) row).getId().equals("16"));
+        AppRun.waitUntil(() -> list.getAdapter() instanceof TrackablesAdapter);
+        AppRun.click(main, R.id.iv_start_finish_route);                  // a pick-up route takes extra passengers once started
+        answerUntil(main, () -> OnTrackManager.getInstance().getSelectedRouteSchedule().hasStarted());
+        int from = StubServers.state().events().size();
+
+        option(main, 8);
+        ExtraPassengersActivity passengers = AppRun.next(main, ExtraPassengersActivity.class);
+        AppRun.click(passengers, R.id.iv_add_extra_passenger);
+        DialogFragment create = dialog(passengers, "createExtraPassengerDialogFragment");
+        ((TextView) create.getDialog().findViewById(R.id.et_code)).setText("PK-2001");
+        create.getDialog().findViewById(R.id.b_search_code).performClick();
+        AppRun.waitUntil(() -> ((TextView) create.getDialog().findViewById(R.id.et_full_name)).getText().toString().equals("Parcel 2001"));
+        create.getDialog().findViewById(R.id.b_add_extra_passenger).performClick();
+        // Organization 2 has no health module: the pick-up is sent at once and the stand-in records it.
+        AppRun.waitUntil(() -> StubServers.state().events().stream().skip(from)
+                .anyMatch(e -> e.optString("abbreviation").equals("EV-TP") && e.optString("code").equals("PK-2001") && e.optString("fk_route_schedule").equals("16")));
+        AdapterView<?> extras = passengers.findViewById(R.id.lv_extra_passengers);
+        AppRun.waitUntil(() -> extras.getAdapter() != null && extras.getAdapter().getCount() == 1); // the list reloaded with it
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -57,6 +58,7 @@ public class StartApp {
         StubServers.start();
         AppRun.bindTrackingService();
         AppRun.playSounds();
+        AppRun.battery(50);
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
 
         Activity screen = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
@@ -148,7 +150,8 @@ public class StartApp {
     private static List<String> texts(View view, List<String> out) {
         if (!view.isShown()) return out;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-            out.add((view instanceof Button ? "[" : "") + ((TextView) view).getText() + (view instanceof Button ? "]" : ""));
+            out.add((view instanceof Button ? "[" : "") + (((TextView) view).getTransformationMethod() instanceof PasswordTransformationMethod
+                    ? "*".repeat(((TextView) view).getText().length()) : ((TextView) view).getText()) + (view instanceof Button ? "]" : ""));
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
         return out;

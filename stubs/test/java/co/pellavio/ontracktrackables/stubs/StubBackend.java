@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -47,6 +48,12 @@ class StubBackend implements HttpHandler {
         this.base = base;
         // The icon the street reports' markers show (a 1x1 PNG).
         s.files.put("street-report.png", Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP438AAAAQBAYDFKhhdAAAAAElFTkSuQmCC"));
+        // The organizations' logos the seed names (app_image), plain placeholders of stubs/test/resources/files.
+        for (JSONObject org : list(s.seed.getJSONArray("organizations")))
+            if (org.has("app_image"))
+                try (InputStream logo = StubBackend.class.getResourceAsStream("/files/" + org.getString("app_image"))) {
+                    s.files.put(org.getString("app_image"), logo.readAllBytes());
+                }
         for (String kind : new String[]{"events", "reports"})
             for (JSONObject seeded : s.stored(kind)) placeAt(seeded, s.routeSchedule(seeded.getString("fk_route_schedule")));
     }
@@ -446,6 +453,7 @@ class StubBackend implements HttpHandler {
         for (JSONObject m : list(user.getJSONArray("organizations"))) {
             JSONObject org = new JSONObject(s.byKey("organizations", "id", m.getString("id")).toString());
             JSONArray abbreviations = org.getJSONObject("permissions").optJSONArray(m.getString("role"));
+            if (org.has("app_image")) org.put("app_image", base + "files/" + org.getString("app_image"));
             org.remove("permissions");
             JSONArray permissions = new JSONArray();
             for (int i = 0; abbreviations != null && i < abbreviations.length(); i++)
@@ -663,7 +671,7 @@ class StubBackend implements HttpHandler {
         return health;
     }
 
-    /** H1: scores the answers against the form (highest option risk; a number outside an item's range counts 1) and stores it. */
+    /** H1: scores the answers against the form (highest option risk; a temperature of 38 or more counts 2 as the app reads it, else a number outside an item's range 1) and stores it. */
     private int healthForm(Request r) throws Exception {
         Map<String, String> p = r.p;
         JSONObject form = form(req(p, "fk_form"));
@@ -693,7 +701,8 @@ class StubBackend implements HttpHandler {
                     if (item.has("value") && defined.has("min_value")) {
                         double value = item.getDouble("value");
                         stored.put("temperature", value);
-                        if (value < defined.getDouble("min_value") || value > defined.getDouble("max_value")) risk = Math.max(risk, 1);
+                        if (value >= 38) risk = 2;
+                        else if (value < defined.getDouble("min_value") || value > defined.getDouble("max_value")) risk = Math.max(risk, 1);
                     }
                 }
         s.record("health_forms", stored.put("risk", risk));
@@ -710,7 +719,7 @@ class StubBackend implements HttpHandler {
         String abbreviation = e.getString("abbreviation");
         if (!abbreviation.equals("EV-RS") && !abbreviation.equals("EV-RF")) {
             if (!e.has("code") || e.getString("code").isEmpty()) throw new Failure(422, "error_required_field");
-            stopOf(rs, e.getString("code"));
+            stopOrExtra(rs, e.getString("code"));
         }
         return e;
     }
@@ -727,7 +736,8 @@ class StubBackend implements HttpHandler {
 
     /** Where something happened: the sending device's last position by then, else the trackable's stop, else the first stop. */
     private void placeAt(JSONObject o, JSONObject rs) throws Exception {
-        JSONObject where = o.has("code") && !o.getString("code").isEmpty() ? stopOf(rs, o.getString("code")) : rs.getJSONArray("stops").getJSONObject(0);
+        JSONObject where = o.has("code") && !o.getString("code").isEmpty() ? stopOrExtra(rs, o.getString("code")) : null;
+        if (where == null) where = rs.getJSONArray("stops").getJSONObject(0);
         for (JSONObject position : o.has("id_device") ? s.positions(o.getString("id_device")) : new ArrayList<JSONObject>())
             if (date(position).compareTo(date(o)) <= 0) {
                 where = position;
@@ -799,6 +809,14 @@ class StubBackend implements HttpHandler {
 
     private JSONObject stopOf(JSONObject rs, String code) throws Exception {
         for (JSONObject stop : list(rs.getJSONArray("stops"))) if (strings(stop.getJSONArray("trackables")).contains(code)) return stop;
+        throw new Failure(422, "error_not_found");
+    }
+
+    /** The trackable's stop on the route, or null for one of the route's extra passengers of today (422 for anyone else). */
+    private JSONObject stopOrExtra(JSONObject rs, String code) throws Exception {
+        for (JSONObject stop : list(rs.getJSONArray("stops"))) if (strings(stop.getJSONArray("trackables")).contains(code)) return stop;
+        for (JSONObject e : s.stored("extra_passengers"))
+            if (e.getString("id_route").equals(rs.getJSONObject("route").getString("id")) && e.getString("date").startsWith(today()) && e.getString("person_id").equals(code)) return null;
         throw new Failure(422, "error_not_found");
     }
 
