@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Pusher service (its WebSocket protocol, versions 5 to 7: pusher-java-client
- * 1.8.2 asks for 5; TLS when given an SSLContext; served with the Java-WebSocket copy that
- * pusher-java-client brings): connection_established, subscribe/unsubscribe of public channels,
+ * 1.8.2 asks for 5; served with the Java-WebSocket copy that pusher-java-client brings, behind a
+ * TLS front of the JDK's when given an SSLContext): connection_established, subscribe/unsubscribe of public channels,
  * ping/pong, and the backend's notices relayed to the subscribers of their channel:
  * new_announcement (person id), alarm_event and new_novelty (device IMEI).
  */
@@ -9,11 +9,13 @@ package co.pellavio.ontracktrackables.stubs;
 
 import com.pusher.java_websocket.WebSocket;
 import com.pusher.java_websocket.handshake.ClientHandshake;
-import com.pusher.java_websocket.server.DefaultSSLWebSocketServerFactory;
 import com.pusher.java_websocket.server.WebSocketServer;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -27,16 +29,60 @@ public class StubPusher extends WebSocketServer implements StubState.Listener {
 
     private final Map<WebSocket, Set<String>> channels = new ConcurrentHashMap<>();
     private final AtomicInteger socketIds = new AtomicInteger();
+    private final int port;
 
-    /** Listens on port (0: any free one; see getPort) of this machine. */
-    public StubPusher(StubState state, int port, SSLContext ssl) throws InterruptedException {
-        super(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-        if (ssl != null) setWebSocketFactory(new DefaultSSLWebSocketServerFactory(ssl));
+    /** Listens on port (0: any free one; see port()) of this machine, with TLS when given an SSLContext. */
+    public StubPusher(StubState state, int port, SSLContext ssl) throws InterruptedException, IOException {
+        super(new InetSocketAddress(InetAddress.getLoopbackAddress(), ssl == null ? port : 0));
         Thread thread = new Thread(this, "pusher-stand-in");
         thread.setDaemon(true);
         thread.start();
         for (int i = 0; i < 100 && getPort() <= 0; i++) Thread.sleep(20); // until bound
+        this.port = ssl == null ? getPort() : tlsFront(ssl, port);
         state.addListener(this);
+    }
+
+    /** The port the app connects to. */
+    public int port() {
+        return port;
+    }
+
+    /**
+     * TLS on port, handing each connection's bytes on to the WebSocket server's plain port and back (the TLS channel of
+     * the library's server stops serving once a connection closes). Returns the port it listens on.
+     */
+    private int tlsFront(SSLContext ssl, int port) throws IOException {
+        ServerSocket front = ssl.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        daemon(() -> {
+            while (true) {
+                Socket outside = front.accept(), inside = new Socket(InetAddress.getLoopbackAddress(), getPort());
+                daemon(() -> pipe(outside, inside));
+                daemon(() -> pipe(inside, outside));
+            }
+        });
+        return front.getLocalPort();
+    }
+
+    private static void pipe(Socket from, Socket to) throws IOException {
+        try (from; to) {
+            from.getInputStream().transferTo(to.getOutputStream());
+        }
+    }
+
+    private interface Io {
+        void run() throws IOException;
+    }
+
+    private static void daemon(Io io) {
+        Thread thread = new Thread(() -> {
+            try {
+                io.run();
+            } catch (IOException e) {
+                // the connection ended
+            }
+        }, "pusher-stand-in-tls");
+        thread.setDaemon(true);
+        thread.start();
     }
 
     @Override

@@ -21,6 +21,6 @@ final class StubRealtime {
         System.setProperty("ontrack.tcp.port", String.valueOf(gt06.port()));
         System.setProperty("ontrack.url.socketio", "http://127.0.0.1:" + socketIo.port() + "/");
         System.setProperty("ontrack.pusher.host", "127.0.0.1");
-        System.setProperty("ontrack.pusher.port", String.valueOf(pusher.getPort()));
+        System.setProperty("ontrack.pusher.port", String.valueOf(pusher.port()));
     }
 }
