@@ -814,10 +814,13 @@ class StubBackend implements HttpHandler {
 
     /** The trackable's stop on the route, or null for one of the route's extra passengers of today (422 for anyone else). */
     private JSONObject stopOrExtra(JSONObject rs, String code) throws Exception {
-        for (JSONObject stop : list(rs.getJSONArray("stops"))) if (strings(stop.getJSONArray("trackables")).contains(code)) return stop;
-        for (JSONObject e : s.stored("extra_passengers"))
-            if (e.getString("id_route").equals(rs.getJSONObject("route").getString("id")) && e.getString("date").startsWith(today()) && e.getString("person_id").equals(code)) return null;
-        throw new Failure(422, "error_not_found");
+        try {
+            return stopOf(rs, code);
+        } catch (Failure notOnAStop) {
+            for (JSONObject e : s.stored("extra_passengers"))
+                if (e.getString("id_route").equals(rs.getJSONObject("route").getString("id")) && e.getString("date").startsWith(today()) && e.getString("person_id").equals(code)) return null;
+            throw notOnAStop;
+        }
     }
 
     /** A trackable of the organization id_organization (one of the user's) by code, or by QR code (418 when unknown). */
