@@ -54,6 +54,7 @@ public class BaseActivity extends AppCompatActivity implements OnTrackListener {
     private BroadcastReceiver broadcastReceiver;
     private RelativeLayout rlNoInternet;
     private TextToSpeech textToSpeech;
+    private Timer timer;
 
     private ArrayList<ShowableNotification> pendingNotifications;
     private boolean showingNotification;
@@ -85,7 +86,7 @@ public class BaseActivity extends AppCompatActivity implements OnTrackListener {
                     .build();
             ImageLoader.getInstance().init(config);
             // check the connection every 5 seconds
-            Timer timer = new Timer();
+            timer = new Timer();
             // The first check runs after 5000 ms, then every 5000 ms. TimerTask runs on the
             // timer's own thread, so the view changes are posted to the UI thread.
             timer.schedule(new TimerTask() {
@@ -119,6 +120,10 @@ public class BaseActivity extends AppCompatActivity implements OnTrackListener {
         // Set before super.onDestroy so code checking isActivityDestroyed sees it during teardown.
         activityDestroyed = true;
         LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
+        if(timer != null)
+            timer.cancel();
+        if(textToSpeech != null)
+            textToSpeech.shutdown();
         super.onDestroy();
     }
 
@@ -361,6 +366,8 @@ public class BaseActivity extends AppCompatActivity implements OnTrackListener {
     public void speak(String text) {
         // A new engine is created on each call. Speech starts only in onInit, once the engine
         // reports SUCCESS and the default locale's language has data and is supported.
+        if(textToSpeech != null)
+            textToSpeech.shutdown();
         textToSpeech = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
