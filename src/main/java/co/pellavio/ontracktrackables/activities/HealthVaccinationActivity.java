@@ -47,6 +47,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -79,6 +80,10 @@ public class HealthVaccinationActivity extends BaseActivity{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if(savedInstanceState != null){
+            type = savedInstanceState.getInt("type", 1);
+            currentPhotoPath = savedInstanceState.getString("currentPhotoPath");
+        }
         setContentView(R.layout.activity_health_vaccination);
 
         loadActionBar();
@@ -105,6 +110,13 @@ public class HealthVaccinationActivity extends BaseActivity{
                                         WRITE_EXTERNAL_STORAGE));
             }
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("type", type);
+        outState.putString("currentPhotoPath", currentPhotoPath);
     }
 
     /**
@@ -315,7 +327,15 @@ public class HealthVaccinationActivity extends BaseActivity{
                         // MIME type are read through the ContentResolver, because a picked
                         // document need not be a readable file path.
                         File file = new File(returnedIntent.getData().getPath());
-                        byte[] bytes = IOUtils.toByteArray(getContentResolver().openInputStream(returnedIntent.getData()));
+                        InputStream inputStream = getContentResolver().openInputStream(returnedIntent.getData());
+                        byte[] bytes;
+                        try {
+                            bytes = IOUtils.toByteArray(inputStream);
+                        } finally {
+                            if (inputStream != null) {
+                                inputStream.close();
+                            }
+                        }
                         String mime = getContentResolver().getType(returnedIntent.getData());
                         String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(this.getContentResolver().getType(returnedIntent.getData()));
 
