@@ -1159,6 +1159,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         startTrackingService();
         if (OnTrackManager.getInstance().getSelectedRouteSchedule().hasStarted()) {
+            if(checkGPSTimer != null) {
+                checkGPSTimer.cancel();
+            }
             checkGPSTimer = new Timer();
             vGpsStatus.setVisibility(View.VISIBLE);
             // The timer runs on its own thread: the first run is immediate, then one every 5000
@@ -1355,6 +1358,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if(checkGPSTimer != null) {
+            checkGPSTimer.cancel();
+        }
         // The route type goes back to 0, the AM value, when this activity is destroyed.
         OnTrackManager.getInstance().setSelectedRouteType(0);
     }
@@ -1476,6 +1482,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 ivActivateMapMode.setVisibility(View.VISIBLE);
             }
             if(OnTrackManager.getInstance().getSelectedRouteSchedule().isInEmergencyMode() || OnTrackManager.getInstance().getSelectedOrganization().isDeviceAsGPS()) {
+                if(checkGPSTimer != null) {
+                    checkGPSTimer.cancel();
+                }
                 checkGPSTimer = new Timer();
                 vGpsStatus.setVisibility(View.VISIBLE);
                 checkGPSTimer.schedule(new TimerTask() {
@@ -1553,7 +1562,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             Trackable trackable = (Trackable) parent.getItemAtPosition(position);
 
             if(trackable.getStatus() == 0) {
-                MediaPlayer.create(this, R.raw.horn).start();
+                playSound(R.raw.horn);
 
                 Dialogs.getInstance().setListener(new Dialogs.DialogActionButtonListener() {
                     @Override
@@ -1745,6 +1754,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     ivStartFinishRoute.setVisibility(View.GONE);
                     ivUpdate.setVisibility(View.GONE);
                     vGpsStatus.setVisibility(View.GONE);
+                    if(checkGPSTimer != null) {
+                        checkGPSTimer.cancel();
+                    }
                     ivActivateMapMode.setVisibility(View.GONE);
                     rlFilter.setVisibility(View.GONE);
                     rlDimBackground.setVisibility(View.GONE);
@@ -1755,9 +1767,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     OnTrackManager.getInstance().setSelectedVehicle(null);
                     tvTitle.setText("");
                     lvObjects.setAdapter(new RoutesAdapter(this, OnTrackManager.getInstance().getSelectedOrganization().getUser().getValidRouteSchedules(this)));
-                    // Divides the dimension in pixels by the screen density. Example: a 16 px
-                    // dimension on a density-2 screen gives 8.
-                    int dividerHeight = (int) (getResources().getDimension(R.dimen.main_activity_lv_objects_divider_height) / getResources().getDisplayMetrics().density);
+                    // Reads the dimension in pixels for the divider height.
+                    int dividerHeight = getResources().getDimensionPixelSize(R.dimen.main_activity_lv_objects_divider_height);
                     lvObjects.setDividerHeight(dividerHeight);
                     llInformation.setVisibility(View.GONE);
                     llRouteType.setVisibility(View.VISIBLE);
@@ -2374,7 +2385,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      */
     public void showNotification(final ShowableNotification notification) {
         if(rlNotificationBar.getVisibility() == View.GONE) {
-            MediaPlayer.create(this, R.raw.new_notification).start();
+            playSound(R.raw.new_notification);
             ((Vibrator) getSystemService(Context.VIBRATOR_SERVICE)).vibrate(500);
             rlNotificationBar.setVisibility(View.VISIBLE);
 
@@ -2433,6 +2444,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 }
             }, 200);
         }
+    }
+
+    private void playSound(int resId) {
+        MediaPlayer mediaPlayer = MediaPlayer.create(this, resId);
+        mediaPlayer.setOnCompletionListener(MediaPlayer::release);
+        mediaPlayer.start();
     }
 
     public void updateRouteSchedules() {
@@ -2865,7 +2882,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         System.out.println("YAY on new event");
         Trackable trackable;
 
-        if(OnTrackManager.getInstance().getSelectedRouteSchedule().getId().equals(String.valueOf(routeScheduleId)) && (trackable = OnTrackManager.getInstance().getSelectedRouteSchedule().getTrackableByCode(trackableCode)) != null) {
+        RouteSchedule selectedRouteSchedule = OnTrackManager.getInstance().getSelectedRouteSchedule();
+
+        if(selectedRouteSchedule != null && selectedRouteSchedule.getId().equals(String.valueOf(routeScheduleId)) && (trackable = selectedRouteSchedule.getTrackableByCode(trackableCode)) != null) {
             trackable.setStatus(status);
             trackable.setManual(false);
 
