@@ -218,6 +218,9 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback, Goo
         if (googleMap != null) {
             googleMap.clear();
         }
+        if (textToSpeech != null) {
+            textToSpeech.shutdown();
+        }
         super.onDestroy();
         mvMap.onDestroy();
     }
@@ -728,12 +731,14 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback, Goo
                 }
             });
             int stopNumber = -1;
-            for (Stop stop : OnTrackManager.getInstance().getMapStops()) {
-                // Stops are matched by exact coordinate equality, and the last match wins. When
-                // nothing matches, such as the vehicle marker, stopNumber stays -1 and no dialog
-                // opens. A stop numbered 0 would also give -1 and be skipped.
-                if (stop.getLocation().latitude == marker.getPosition().latitude && stop.getLocation().longitude == marker.getPosition().longitude) {
-                    stopNumber = stop.getNumber() - 1;
+            if (OnTrackManager.getInstance().getMapStops() != null) {
+                for (Stop stop : OnTrackManager.getInstance().getMapStops()) {
+                    // Stops are matched by exact coordinate equality, and the last match wins. When
+                    // nothing matches, such as the vehicle marker, stopNumber stays -1 and no dialog
+                    // opens. A stop numbered 0 would also give -1 and be skipped.
+                    if (stop.getLocation().latitude == marker.getPosition().latitude && stop.getLocation().longitude == marker.getPosition().longitude) {
+                        stopNumber = stop.getNumber() - 1;
+                    }
                 }
             }
             if (stopNumber != -1) {
@@ -757,10 +762,12 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback, Goo
             }
             // The bounds animation starts right after the zoom 13 one and supersedes it. It needs
             // tracked points to be present.
-            LatLng bottomLeft = new LatLng(getBottomLatitude(), getLeftLongitude());
-            LatLng topRight = new LatLng(getTopLatitude(), getRightLongitude());
-            LatLngBounds latLngBounds = new LatLngBounds.Builder().include(bottomLeft).include(topRight).build();
-            googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(latLngBounds, 0), 1000, null);
+            if (OnTrackManager.getInstance().getMapTrackedPoints() != null) {
+                LatLng bottomLeft = new LatLng(getBottomLatitude(), getLeftLongitude());
+                LatLng topRight = new LatLng(getTopLatitude(), getRightLongitude());
+                LatLngBounds latLngBounds = new LatLngBounds.Builder().include(bottomLeft).include(topRight).build();
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(latLngBounds, 0), 1000, null);
+            }
         }
         else {
             ivFocus.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.no_focus));
@@ -859,16 +866,18 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback, Goo
             markerOptions.title(OnTrackManager.getInstance().getStreetReportTitleByAbbreviation(streetReport.getAbbreviation(), context));
             markerOptions.snippet(streetReport.getCreator());
             if (!hasBitmap(streetReport.getImageURL())) {
-                synchronized(this) {
-                    Bitmap bitmap = null;
-                    // Retries until the image is loaded
-                    while(bitmap == null) {
+                synchronized(MapActivity.this) {
+                    Bitmap bitmap = map.get(streetReport.getImageURL());
+                    // Loads the image once when it is not cached yet
+                    if (bitmap == null) {
                         bitmap = ImageLoader.getInstance().loadImageSync(streetReport.getImageURL());
-                        markerOptions.icon(BitmapDescriptorFactory.fromBitmap(bitmap));
                         // Caches the bitmap by its image URL, so later reports with the same URL
                         // reuse it instead of loading it again.
                         map.put(streetReport.getImageURL(), bitmap);
 
+                    }
+                    if (bitmap != null) {
+                        markerOptions.icon(BitmapDescriptorFactory.fromBitmap(bitmap));
                     }
                 }
             }
