@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.MenuItem;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -123,7 +124,7 @@ public class RetriesActivity extends BaseActivity
             }
             catch (Exception e)
             {
-
+                Log.e("RetriesActivity", "Could not send retries through WhatsApp", e);
             }
         });
     }
