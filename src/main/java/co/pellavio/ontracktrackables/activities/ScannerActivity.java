@@ -68,6 +68,10 @@ public class ScannerActivity extends BaseActivity implements ZXingScannerView.Re
      */
     private int defaultCamera = 0;
 
+    private boolean cameraPaused = false;
+
+    private Timer bannerTimer;
+
     @Override public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
@@ -91,7 +95,18 @@ public class ScannerActivity extends BaseActivity implements ZXingScannerView.Re
     @Override public void onPause()
     {
         super.onPause();
+        cameraPaused = checkPermission();
         svScanner.stopCamera();
+    }
+
+    @Override public void onResume()
+    {
+        super.onResume();
+        if (cameraPaused && checkPermission())
+        {
+            cameraPaused = false;
+            svScanner.startCamera(defaultCamera);
+        }
     }
 
     @Override public boolean onOptionsItemSelected(MenuItem item)
@@ -462,7 +477,12 @@ public class ScannerActivity extends BaseActivity implements ZXingScannerView.Re
         llInfo.setVisibility(View.VISIBLE);
 
         // Hide the banner again after five seconds
+        if (bannerTimer != null)
+        {
+            bannerTimer.cancel();
+        }
         Timer timer = new Timer();
+        bannerTimer = timer;
         timer.schedule(new TimerTask()
         {
             @Override
@@ -546,6 +566,7 @@ public class ScannerActivity extends BaseActivity implements ZXingScannerView.Re
     private void playSound(int id)
     {
         MediaPlayer mediaPlayer = MediaPlayer.create(this, id);
+        mediaPlayer.setOnCompletionListener(mp -> mp.release());
         mediaPlayer.start();
     }
 
