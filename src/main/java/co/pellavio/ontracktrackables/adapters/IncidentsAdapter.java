@@ -91,8 +91,10 @@ public class IncidentsAdapter extends BaseAdapter implements Filterable {
                 holder.ivImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.medium_priority));
             else
                 holder.ivImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.high_priority));
-            // Only exceeded_speed alarms set a title and description. The description reads, for
-            // example, "40 km/h -> 65 km/h".
+            // Other alarm types show their type as the title, with no description. An
+            // exceeded_speed description reads, for example, "40 km/h -> 65 km/h".
+            holder.tvTitle.setText(alarm.getType());
+            holder.tvDescription.setText("");
             if (alarm.getType().equals("exceeded_speed")) {
                 holder.tvTitle.setText(context.getString(R.string.alarm_exceeded_speed));
                 holder.tvDescription.setText(alarm.getFromValue() + " km/h -> " + alarm.getToValue() + " km/h");
