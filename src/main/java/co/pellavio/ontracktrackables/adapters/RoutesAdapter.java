@@ -69,9 +69,11 @@ public class RoutesAdapter extends BaseAdapter {
         if (getItemViewType(position) == TYPE_STRING) {
             String text = (String) objects.get(position);
 
-            // A recycled view is reused only when its tag is a header holder. A route row carries
-            // a ViewHolder, which cannot be cast here, so a new header row is inflated instead.
-            if (convertView != null && (convertView.getTag() == null || convertView.getTag() instanceof ViewHolderString))
+            // A recycled view is reused only when its tag is a header holder for the same header
+            // layout. A route row carries a ViewHolder, which cannot be cast here, so a new header
+            // row is inflated instead.
+            if (convertView != null && (convertView.getTag() == null || (convertView.getTag() instanceof ViewHolderString
+                    && ((ViewHolderString) convertView.getTag()).allRoutes == text.equals(context.getString(R.string.main_activity_all_routes)))))
                 holderString = (ViewHolderString) convertView.getTag();
             else {
                 // The "all routes" header is detected by comparing its text with the localized
@@ -81,6 +83,7 @@ public class RoutesAdapter extends BaseAdapter {
                     convertView = inflater.inflate(R.layout.all_routes_string_row, parent, false);
 
                     holderString = new ViewHolderString();
+                    holderString.allRoutes = true;
                     holderString.tvText = (TextView) convertView.findViewById(R.id.tv_text);
 
                     convertView.setTag(holderString);
@@ -180,6 +183,7 @@ public class RoutesAdapter extends BaseAdapter {
 
     private class ViewHolderString {
         public TextView tvText;
+        public boolean allRoutes;
     }
 
     private class ViewHolder {
