@@ -464,6 +464,9 @@ public class TrackablesAdapter extends BaseAdapter implements Filterable, View.O
 
     holder.bCancel.setTag(position);
     holder.bCancel.setOnClickListener(this);
+    holder.ivNotInVehicle.setVisibility(View.GONE);
+    holder.bCancel.setVisibility(View.GONE);
+    holder.pbBar.setVisibility(View.INVISIBLE);
 
     // False when the trackable belongs to a twin route or has a blocking novelty. Then the pick-up
     // and delivery icons stay hidden and none of the state handling below applies.
@@ -528,7 +531,7 @@ public class TrackablesAdapter extends BaseAdapter implements Filterable, View.O
           } else {
             if (trackable.isPositive()) {
               holder.tvName.setText(trackable.getName() + "\n" + (trackable.getStatus()
-                      == 0 ? ApplicationManager.getContext().getString(R.string.trackable_delivered) : ApplicationManager.getContext().getString(R.string.trackable_canceling_event)));
+                      == 0 || trackable.getStatus() == 7 ? ApplicationManager.getContext().getString(R.string.trackable_delivered) : ApplicationManager.getContext().getString(R.string.trackable_canceling_event)));
             } else {
               holder.tvName.setText(trackable.getName() + "\n" + (trackable.getStatus()
                       == 0 ? ApplicationManager.getContext().getString(R.string.trackable_not_delivered) : ApplicationManager.getContext().getString(R.string.trackable_canceling_event)));
@@ -849,6 +852,12 @@ public class TrackablesAdapter extends BaseAdapter implements Filterable, View.O
       // The horn plays as soon as a stop has undefined trackables, before the user answers the
       // dialog.
       MediaPlayer mp = MediaPlayer.create(ApplicationManager.getContext(), R.raw.horn);
+      mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        @Override
+        public void onCompletion(MediaPlayer player) {
+          player.release();
+        }
+      });
       mp.start();
 
       Dialogs.getInstance().setListener(new Dialogs.DialogActionButtonListener() {
