@@ -233,6 +233,8 @@ public class TrackablesAssistanceAdapter extends BaseAdapter implements View.OnC
 
         boolean notInVehicle = false;
 
+        vh.civTrackableImage.setBorderColor(ContextCompat.getColor(context, R.color.gray_civ_border));
+
         // Automatic rows show either the gate icon, once the last gate event is complete, or the
         // temperature icon. They never show the not-in-vehicle icon.
         if (!trackable.isManual()) {
@@ -448,7 +450,7 @@ public class TrackablesAssistanceAdapter extends BaseAdapter implements View.OnC
                 vh.pbBar.setVisibility(View.VISIBLE);
             } else if (!trackable.isPreparing() && trackable.isLoading()) {
 
-                vh.ivNotInVehicle.setVisibility(View.VISIBLE);
+                vh.ivNotInVehicle.setVisibility(OnTrackManager.getInstance().getSelectedOrganization().isQrMarking() ? View.GONE : View.VISIBLE);
 
                 vh.tvName.setText(trackable.getName());
                 vh.bCancel.setVisibility(View.GONE);
