@@ -100,9 +100,11 @@ public class TrackablesListAdapter extends BaseAdapter
         }
         viewHolder.tvName.setText(trackable.getName());
 
-        // Only Person rows write the address text.
+        // Person rows show their address; other rows clear the address text.
         if(trackable instanceof Person){
             viewHolder.tvAddress.setText(((Person) trackable).getAddress());
+        }else{
+            viewHolder.tvAddress.setText("");
         }
 
         if(trackable.getCaretakers().isEmpty()){
