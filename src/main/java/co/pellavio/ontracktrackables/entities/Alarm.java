@@ -48,6 +48,7 @@ public class Alarm extends Incident{
     public Alarm(DateTime date, double latitude, double longitude, String type,
                  int priority, int fromValue, int toValue) {
 
+        super(null, date, latitude, longitude, null);
         this.type = type;
         this.priority = priority;
         this.fromValue = fromValue;
