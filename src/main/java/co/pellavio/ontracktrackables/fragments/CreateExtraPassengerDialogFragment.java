@@ -176,8 +176,8 @@ public class CreateExtraPassengerDialogFragment extends DialogFragment implement
                             OnTrackManager.getInstance().getSelectedRouteSchedule().getTrackables().add(trackable);
 
                             // The EV-TP event is built only for route type 0 when the organization
-                            // does not have isShowC19 set. The edited-name branch below checks the
-                            // route type only.
+                            // does not have isShowC19 set. The edited-name branch below applies the
+                            // same check.
                             if (OnTrackManager.getInstance().getSelectedRouteSchedule().getRoute().getType() == 0 && !OnTrackManager.getInstance().getSelectedOrganization().isShowC19()) {
                                 // Event time is taken in UTC before formatting.
                                 DateTime now = DateTime.now().withZone(DateTimeZone.UTC);
@@ -211,7 +211,7 @@ public class CreateExtraPassengerDialogFragment extends DialogFragment implement
                         if (trackable != null) {
                             OnTrackManager.getInstance().getSelectedRouteSchedule().getTrackables().add(trackable);
 
-                            if (OnTrackManager.getInstance().getSelectedRouteSchedule().getRoute().getType() == 0) {
+                            if (OnTrackManager.getInstance().getSelectedRouteSchedule().getRoute().getType() == 0 && !OnTrackManager.getInstance().getSelectedOrganization().isShowC19()) {
                                 DateTime now = DateTime.now().withZone(DateTimeZone.UTC);
                                 String imei = (OnTrackManager.getInstance().getSelectedRouteSchedule().isInEmergencyMode()) ? DeviceManager.getInstance().getImei() : OnTrackManager.getInstance().getSelectedVehicle().getTrackingDevice().getImei();
                                 new SendEventTask(getActivity(), "EV-TP", trackable, true).setParams("ws/api/web/v1/w-s-events/new-event", "abbreviation", "EV-TP", "fk_route_schedule", OnTrackManager.getInstance().getSelectedRouteSchedule().getId(), "code", trackable.getId(), "id_organization", OnTrackManager.getInstance().getSelectedOrganization().getId(), "id_device", imei, "date_generated", Convertions.parseDateFormat(now));
