@@ -206,7 +206,7 @@ public class GeneralInformationDialogFragment extends DialogFragment implements 
                 public void run() {
                     // ACCEPT and NO_OPTION never call the listener. Indices are 0 for positive, 1
                     // for negative and 2 for the extra option.
-                    if (type == ACCEPT_WITH_EVENT || type == ACCEPT_AND_CANCEL || type == THREE_OPTIONS || type == FOUR_OPTIONS)
+                    if ((type == ACCEPT_WITH_EVENT || type == ACCEPT_AND_CANCEL || type == THREE_OPTIONS || type == FOUR_OPTIONS) && listener != null)
                         listener.onDialogButtonClick(0);
                 }
             }, 250);
@@ -217,7 +217,7 @@ public class GeneralInformationDialogFragment extends DialogFragment implements 
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (type == ACCEPT_WITH_EVENT || type == ACCEPT_AND_CANCEL || type == THREE_OPTIONS || type == FOUR_OPTIONS)
+                    if ((type == ACCEPT_WITH_EVENT || type == ACCEPT_AND_CANCEL || type == THREE_OPTIONS || type == FOUR_OPTIONS) && listener != null)
                         listener.onDialogButtonClick(1);
                 }
             }, 250);
@@ -228,7 +228,7 @@ public class GeneralInformationDialogFragment extends DialogFragment implements 
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (type == ACCEPT_WITH_EVENT || type == ACCEPT_AND_CANCEL || type == THREE_OPTIONS || type == FOUR_OPTIONS)
+                    if ((type == ACCEPT_WITH_EVENT || type == ACCEPT_AND_CANCEL || type == THREE_OPTIONS || type == FOUR_OPTIONS) && listener != null)
                         listener.onDialogButtonClick(2);
                 }
             }, 250);
