@@ -259,8 +259,15 @@ public class HealthSecondCheckFragment extends DialogFragment implements Toolbar
 
         if (bodyTemperatureValue != null && bodyTemperatureValue.length() != 0) {
             btnSave.setEnabled(true);
-            // Text that is not a number throws NumberFormatException here.
-            float bodyTemperature = Float.parseFloat(bodyTemperatureValue);
+            // Text that is not a number is treated like an empty field.
+            float bodyTemperature;
+            try {
+                bodyTemperature = Float.parseFloat(bodyTemperatureValue);
+            } catch (NumberFormatException e) {
+                txtMessage.setText("");
+                btnSave.setEnabled(false);
+                return;
+            }
             if (bodyTemperature < 38) {
                 SpannableString checkText = new SpannableString(getString(onHealthConfirmationListener != null ? R.string.second_check_got_in : R.string.second_check_register));
                 checkText.setSpan(new ForegroundColorSpan(Color.WHITE), 0, checkText.length(), 0);
