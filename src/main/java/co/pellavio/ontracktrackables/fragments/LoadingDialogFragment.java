@@ -20,11 +20,14 @@ public class LoadingDialogFragment extends DialogFragment {
     private String message;
 
     /**
-     * The message is kept in a field and set on the text view when the dialog is built.
+     * The message is kept in the fragment arguments and set on the text view when the dialog is built.
      */
     public static LoadingDialogFragment newInstance(String message) {
         LoadingDialogFragment loadingDialogFragment = new LoadingDialogFragment();
         loadingDialogFragment.message = message;
+        Bundle args = new Bundle();
+        args.putString("message", message);
+        loadingDialogFragment.setArguments(args);
 
         return loadingDialogFragment;
     }
@@ -41,6 +44,9 @@ public class LoadingDialogFragment extends DialogFragment {
         gifView.setImageResource(R.drawable.gif_logo);
 
         TextView tvMessage = (TextView) view.findViewById(R.id.tv_message);
+        if (getArguments() != null) {
+            message = getArguments().getString("message");
+        }
         tvMessage.setText(message);
 
         builder.setView(view);
