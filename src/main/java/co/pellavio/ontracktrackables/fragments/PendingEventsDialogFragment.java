@@ -34,6 +34,8 @@ public class PendingEventsDialogFragment extends DialogFragment {
 
     private PendingEventsSentListener listener;
 
+    private Timer timer;
+
     public static PendingEventsDialogFragment newInstance (PendingEventsSentListener listener) {
         PendingEventsDialogFragment fragment = new PendingEventsDialogFragment();
         // The listener is kept in a field rather than in the arguments bundle.
@@ -51,7 +53,7 @@ public class PendingEventsDialogFragment extends DialogFragment {
 
         // The task runs once, 5000 ms later, on the Timer's own background thread, so callWS does
         // not run on the main thread.
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -59,6 +61,14 @@ public class PendingEventsDialogFragment extends DialogFragment {
             }
         }, 5000); // 5 seconds after calling onCreateDialog
         return builder.create();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
     }
 
     @Override
