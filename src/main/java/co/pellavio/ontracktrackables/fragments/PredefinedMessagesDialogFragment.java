@@ -30,7 +30,10 @@ public class PredefinedMessagesDialogFragment extends DialogFragment implements 
 
     public static PredefinedMessagesDialogFragment newInstance(String abbreviation) {
         PredefinedMessagesDialogFragment predefinedMessagesDialogFragment = new PredefinedMessagesDialogFragment();
-        // The abbreviation is kept in a field, not in the arguments bundle.
+        // The abbreviation is kept in the arguments bundle so it survives recreation.
+        Bundle args = new Bundle();
+        args.putString("abbreviation", abbreviation);
+        predefinedMessagesDialogFragment.setArguments(args);
         predefinedMessagesDialogFragment.abbreviation = abbreviation;
 
         return predefinedMessagesDialogFragment;
@@ -45,6 +48,9 @@ public class PredefinedMessagesDialogFragment extends DialogFragment implements 
         builder.setView(view);
 
         ListView lvMessages = view.findViewById(R.id.lv_predefined_messages);
+        if (getArguments() != null) {
+            abbreviation = getArguments().getString("abbreviation");
+        }
         // The abbreviation decides which of the organization's messages are listed.
         lvMessages.setAdapter(new MessagesAdapter(getActivity(), OnTrackManager.getInstance().getSelectedOrganization().getPredefinedMessages(abbreviation)));
         lvMessages.setOnItemClickListener(this);
