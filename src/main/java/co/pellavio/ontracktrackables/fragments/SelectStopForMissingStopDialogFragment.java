@@ -120,9 +120,10 @@ public class SelectStopForMissingStopDialogFragment extends DialogFragment imple
             // In training mode no request is sent; the flags are cleared and the "request sent"
             // message is shown as if the request had succeeded.
             if (!OnTrackManager.getInstance().isTrainingModeEnabled()) {
-                // The current location must be available, since its coordinates are read without a
-                // check.
+                // The current location must be available; without it nothing is sent and the
+                // dialog stays open, so Next can be pressed again.
                 Location location = OnTrackManager.getInstance().getLocation();
+                if (location == null) return;
 
                 CreateStopRequestTask createStopRequestTask = new CreateStopRequestTask(getActivity(), this);
                 try {
