@@ -15,6 +15,8 @@ import java.io.IOException;
 import java.net.Socket;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -33,6 +35,7 @@ public class DemoManager {
     private Timer statusTimer;
     private boolean imeiSet;
     private TrackedPoint lastTrackedPoint;
+    private final Executor taskExecutor = Executors.newSingleThreadExecutor();
 
     private DemoManager() {
 
@@ -69,18 +72,22 @@ public class DemoManager {
         } catch (IOException e) {
 
         }
+        socket = null;
+        out = null;
+        in = null;
+        imeiSet = false;
     }
 
     public void connectToServer() {
-        new ConnectTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new ConnectTask().executeOnExecutor(taskExecutor);
     }
 
     public void sendLoginPacketBytes() {
-        new SendLoginPacketTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new SendLoginPacketTask().executeOnExecutor(taskExecutor);
     }
 
     public void sendLocationDataPacketBytes() {
-        new SendLocationDataPacketTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new SendLocationDataPacketTask().executeOnExecutor(taskExecutor);
     }
 
     public void sendStatusPacketBytes() {
@@ -180,6 +187,7 @@ public class DemoManager {
         byte[] numberOfSatellitesBytes = Convertions.hexStringToByteArray(numberOfSatellites);
 
         // Coordinates are encoded as absolute minutes multiplied by 30000
+        TrackedPoint lastTrackedPoint = this.lastTrackedPoint;
         double lat1 = lastTrackedPoint.getLocation().latitude;
 
         // The sign is dropped here and sent instead as the hemisphere bit in the course word.
@@ -481,7 +489,7 @@ public class DemoManager {
     }
 
     /**
-     * All three tasks run on the thread pool with no ordering between them. A task that finds out
+     * All three tasks run in order on one worker thread. A task that finds out
      * still null sends nothing.
      */
     private void sendPoint() {
@@ -502,12 +510,15 @@ public class DemoManager {
     public class ConnectTask extends AsyncTask<Void, Void, Void> {
 
         protected Void doInBackground(Void... params) {
+            if (isConnected())
+                return null;
 
             try {
                 socket = new Socket(System.getProperty("ontrack.tcp.host", "203.0.113.10"), Integer.getInteger("ontrack.tcp.port", 9999));
                 out = new DataOutputStream(socket.getOutputStream());
                 in = new DataInputStream(socket.getInputStream());
             } catch (IOException e) {
+                closeSocket();
                 if (statusTimer != null)
                     statusTimer.cancel();
 
@@ -542,6 +553,7 @@ public class DemoManager {
             } catch (IOException e) {
                 // Clearing socket makes isConnected false. That resets imeiSet and causes the next
                 // point to reconnect and log in again.
+                closeSocket();
                 if (statusTimer != null)
                     statusTimer.cancel();
 
@@ -581,6 +593,7 @@ public class DemoManager {
                     out.write(getLocationDataPacketBytes());
                 }
             } catch (IOException e) {
+                closeSocket();
                 if (statusTimer != null)
                     statusTimer.cancel();
 
@@ -606,6 +619,7 @@ public class DemoManager {
                     out.write(getStatusPacketBytes());
                 }
             } catch (IOException e) {
+                closeSocket();
                 if (statusTimer != null)
                     statusTimer.cancel();
 
