@@ -585,8 +585,6 @@ public class JSONManager {
                     logos += "<<" + appLogO;
                     OnTrackManager.getInstance().setSharedPreference("ORGANIZATION_LOGOS", logos);
                 }
-            } else {
-                OnTrackManager.getInstance().setSharedPreference("ORGANIZATION_LOGOS", null);
             }
             organizations.add(organization);
             // Route schedules are built before their vehicle exists, so each vehicle is linked
