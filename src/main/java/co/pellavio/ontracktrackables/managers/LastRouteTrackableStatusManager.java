@@ -56,11 +56,16 @@ public class LastRouteTrackableStatusManager {
         File file = new File(ApplicationManager.getContext().getFilesDir(), "lastRouteTrackableStatuses.data");
         if (file.exists()) {
             try {
-                ObjectInputStream objectInputStream = new ObjectInputStream(new FileInputStream(file));
-                // The two readObject calls must stay in the same order as the writes in save().
-                lastRouteTrackableStatuses = (ArrayList<LastRouteTrackableStatus>) objectInputStream.readObject();
-                pendingRouteTrackableStatuses = (ArrayList<LastRouteTrackableStatus>) objectInputStream.readObject();
-                objectInputStream.close();
+                FileInputStream fileInputStream = new FileInputStream(file);
+                try {
+                    ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
+                    // The two readObject calls must stay in the same order as the writes in save().
+                    lastRouteTrackableStatuses = (ArrayList<LastRouteTrackableStatus>) objectInputStream.readObject();
+                    pendingRouteTrackableStatuses = (ArrayList<LastRouteTrackableStatus>) objectInputStream.readObject();
+                    objectInputStream.close();
+                } finally {
+                    fileInputStream.close();
+                }
                 boolean hasChanges = false;
                 for (Iterator<LastRouteTrackableStatus> iterator = lastRouteTrackableStatuses.iterator(); iterator.hasNext(); ) {
                     LastRouteTrackableStatus lastRouteTrackableStatus = iterator.next();
@@ -283,10 +288,15 @@ public class LastRouteTrackableStatusManager {
      */
     private synchronized void save() {
         try {
-            ObjectOutputStream objectOutputStream = new ObjectOutputStream(new FileOutputStream(new File(ApplicationManager.getContext().getFilesDir(), "lastRouteTrackableStatuses.data")));
-            objectOutputStream.writeObject(lastRouteTrackableStatuses);
-            objectOutputStream.writeObject(pendingRouteTrackableStatuses);
-            objectOutputStream.close();
+            FileOutputStream fileOutputStream = new FileOutputStream(new File(ApplicationManager.getContext().getFilesDir(), "lastRouteTrackableStatuses.data"));
+            try {
+                ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
+                objectOutputStream.writeObject(lastRouteTrackableStatuses);
+                objectOutputStream.writeObject(pendingRouteTrackableStatuses);
+                objectOutputStream.close();
+            } finally {
+                fileOutputStream.close();
+            }
         } catch (IOException e) {
         }
     }
