@@ -541,6 +541,8 @@ public class OnTrackManager {
      * the thread stored there.
      */
     public void demo(){
+        if (demoThread != null)
+            demoThread.stopDemo();
         demoThread = new DemoThread();
         demoThread.start();
     }
@@ -553,17 +555,20 @@ public class OnTrackManager {
      */
     private long sendDemoPoint(){
         long wait = 5000;
-        if (selectedRouteSchedule != null) {
-            TrackedPoint lastPointSent = (TrackedPoint) selectedRouteSchedule.getDemoPoints().get(demoIndex);
+        RouteSchedule routeSchedule = selectedRouteSchedule;
+        if (routeSchedule != null) {
+            if (demoIndex >= routeSchedule.getDemoPoints().size())
+                demoIndex = 0;
+            TrackedPoint lastPointSent = (TrackedPoint) routeSchedule.getDemoPoints().get(demoIndex);
             TrackedPoint currentPoint;
             // After the last point the index wraps to 0, so playback repeats without end until
             // stopped.
-            if (demoIndex == selectedRouteSchedule.getDemoPoints().size() - 1)
+            if (demoIndex == routeSchedule.getDemoPoints().size() - 1)
                 demoIndex = 0;
             else
                 demoIndex++;
 
-            currentPoint = (TrackedPoint) selectedRouteSchedule.getDemoPoints().get(demoIndex);
+            currentPoint = (TrackedPoint) routeSchedule.getDemoPoints().get(demoIndex);
             DemoManager.getInstance().onLocationChanged(lastPointSent);
             // The wait is the gap between the two points' timestamps. For example, a point at 1000
             // ms followed by one at 4000 ms gives a 3000 ms wait. A zero or negative gap keeps the
@@ -881,11 +886,10 @@ public class OnTrackManager {
      */
     public class DemoThread extends Thread{
 
-        private boolean runDemo;
+        private volatile boolean runDemo = true;
 
         @Override
         public void run() {
-            runDemo = true;
             long wait;
             while (runDemo){
                 wait = sendDemoPoint();
