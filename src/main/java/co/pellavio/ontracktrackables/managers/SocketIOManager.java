@@ -25,6 +25,7 @@ public class SocketIOManager {
     private Emitter.Listener onConnectEventListener;
     private Emitter.Listener onDisconnectEventListener;
     private Emitter.Listener onNewScan;
+    private Emitter.Listener onTransportEventListener;
 
     /**
      * If the URL fails to parse, socket stays null; disconnect() checks for that.
@@ -62,7 +63,7 @@ public class SocketIOManager {
 
         // The manager emits "transport" for each new transport, so every transport gets the
         // header.
-        Emitter.Listener onTransport = objects -> {
+        this.onTransportEventListener = objects -> {
             Transport transport = (Transport) objects[0];
 
             transport.on(Transport.EVENT_REQUEST_HEADERS, onRequestHeaders);
@@ -107,7 +108,7 @@ public class SocketIOManager {
         this.socket.on(Socket.EVENT_CONNECT, this.onConnectEventListener);
         this.socket.on(Socket.EVENT_CONNECT_ERROR, this.onDisconnectEventListener);
         // This event is on the manager from io(), not on the socket.
-        this.socket.io().on("transport", onTransport);
+        this.socket.io().on("transport", this.onTransportEventListener);
         this.socket.on(ON_NEW_SCAN, this.onNewScan);
         this.socket.connect();
     }
@@ -118,6 +119,7 @@ public class SocketIOManager {
                 this.socket.off(Socket.EVENT_CONNECT, this.onConnectEventListener);
                 this.socket.off(Socket.EVENT_CONNECT_ERROR, this.onDisconnectEventListener);
                 this.socket.off(ON_NEW_SCAN, this.onNewScan);
+                this.socket.io().off("transport", this.onTransportEventListener);
                 this.socket.disconnect();
             }
 
