@@ -58,7 +58,7 @@ public class TCPConnectionManager {
      */
     private boolean isConnected() {
         // Socket.isConnected stays true once a connection was made, even after close(). This
-        // returns false only after a failure handler has set socket to null.
+        // returns false only after closeSocket or a failure handler has set socket to null.
         if (socket != null && socket.isConnected()) {
             return true;
         } else {
@@ -82,6 +82,9 @@ public class TCPConnectionManager {
         } catch (IOException e) {
 
         }
+        socket = null;
+        out = null;
+        in = null;
     }
 
     /**
@@ -449,9 +452,10 @@ public class TCPConnectionManager {
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                if (out != null) {
+                DataOutputStream stream = out;
+                if (stream != null) {
                     // Enviar información de localización al servidor con el paquete Location/Data Packet.
-                    out.write(getLocationDataPacketBytes());
+                    stream.write(getLocationDataPacketBytes());
                     OnTrackManager.getInstance().setLastLocationChangedUpdate(System.currentTimeMillis());
                 }
             } catch (IOException e) {
@@ -460,6 +464,7 @@ public class TCPConnectionManager {
                 if (statusTimer != null) {
                     statusTimer.cancel();
                 }
+                closeSocket();
                 socket = null;
                 out = null;
                 in = null;
@@ -569,9 +574,14 @@ public class TCPConnectionManager {
             try {
                 // The constructor blocks until the connection is made or fails, which is why it
                 // runs on the pool.
-                socket = new Socket(System.getProperty("ontrack.tcp.host", "203.0.113.10"), Integer.getInteger("ontrack.tcp.port", 9999));
-                out = new DataOutputStream(socket.getOutputStream());
-                in = new DataInputStream(socket.getInputStream());
+                synchronized (TCPConnectionManager.this) {
+                    if (socket != null) {
+                        return null;
+                    }
+                    socket = new Socket(System.getProperty("ontrack.tcp.host", "203.0.113.10"), Integer.getInteger("ontrack.tcp.port", 9999));
+                    out = new DataOutputStream(socket.getOutputStream());
+                    in = new DataInputStream(socket.getInputStream());
+                }
             } catch (IOException e) {
                 if (statusTimer != null) {
                     statusTimer.cancel();
