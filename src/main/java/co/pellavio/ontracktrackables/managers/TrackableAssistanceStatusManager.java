@@ -53,11 +53,16 @@ public class TrackableAssistanceStatusManager {
         File file = new File(ApplicationManager.getContext().getFilesDir(), "trackableAssistanceStatuses.data");
         if (file.exists()) {
             try {
-                ObjectInputStream is = new ObjectInputStream(new FileInputStream(file));
-                // Any failure reading or casting falls through to an empty list. The old file
-                // stays until the next save overwrites it.
-                trackableAssistanceStatuses = (ArrayList<TrackableAssistanceStatus>) is.readObject();
-                is.close();
+                FileInputStream fis = new FileInputStream(file);
+                try {
+                    ObjectInputStream is = new ObjectInputStream(fis);
+                    // Any failure reading or casting falls through to an empty list. The old file
+                    // stays until the next save overwrites it.
+                    trackableAssistanceStatuses = (ArrayList<TrackableAssistanceStatus>) is.readObject();
+                    is.close();
+                } finally {
+                    fis.close();
+                }
 
                 boolean updateTrackableAssistanceStatus = false;
                 Iterator<TrackableAssistanceStatus> trackableAssistanceStatusIterator = trackableAssistanceStatuses.iterator();
@@ -155,9 +160,14 @@ public class TrackableAssistanceStatusManager {
         try {
             // The whole file is rewritten each time. An IOException is swallowed, so the file can
             // fall behind the list in memory.
-            ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(new File(ApplicationManager.getContext().getFilesDir(), "trackableAssistanceStatuses.data")));
-            os.writeObject(trackableAssistanceStatuses);
-            os.close();
+            FileOutputStream fos = new FileOutputStream(new File(ApplicationManager.getContext().getFilesDir(), "trackableAssistanceStatuses.data"));
+            try {
+                ObjectOutputStream os = new ObjectOutputStream(fos);
+                os.writeObject(trackableAssistanceStatuses);
+                os.close();
+            } finally {
+                fos.close();
+            }
         } catch (IOException e) {
 
         }
