@@ -129,6 +129,8 @@ public class WebServicesManager {
                     br = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
                     break;
                 default: {
+                    if (connection.getErrorStream() == null)
+                        return new Pair<>(status_code, "");
                     br = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
                     break;
                 }
@@ -145,7 +147,7 @@ public class WebServicesManager {
             if(status_code == 500) {
                 if(OnTrackManager.getInstance().hasSharedPreference("USER_LOGIN"))
                     FirebaseCrashlytics.getInstance().log(OnTrackManager.getInstance().getSharedPreference("USER_LOGIN").split("@")[0] + " " + OnTrackManager.getInstance().getSharedPreference("USER_LOGIN").split("@")[1].split("\\.")[0]);
-                FirebaseCrashlytics.getInstance().log(status_code + "," + serviceParts[0] + "," + params);
+                FirebaseCrashlytics.getInstance().log(status_code + "," + serviceParts[0]);
                 FirebaseCrashlytics.getInstance().log(buffer.toString());
                 FirebaseCrashlytics.getInstance().recordException(new Exception("HTTP 500"));
             }
@@ -329,6 +331,8 @@ public class WebServicesManager {
                     br = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
                     break;
                 default: {
+                    if (connection.getErrorStream() == null)
+                        return new Pair<>(status_code, "");
                     br = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
                     break;
                 }
@@ -431,6 +435,8 @@ public class WebServicesManager {
                     br = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
                     break;
                 default: {
+                    if (connection.getErrorStream() == null)
+                        return new Pair<>(status_code, "");
                     br = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
                     break;
                 }
@@ -485,6 +491,7 @@ public class WebServicesManager {
             connection.setRequestMethod(POST); // GET, POST, PUT, DELETE
             connection.setRequestProperty("User-Agent", USER_AGENT);
             connection.setConnectTimeout(10000);
+            connection.setReadTimeout(20000);
             connection.setUseCaches(false);
             connection.setDoOutput(true);
             connection.setDoInput(true);
@@ -534,6 +541,8 @@ public class WebServicesManager {
                         Dialogs.getInstance().showAcceptDialog(context, context.getString(R.string.ontrack_says), context.getString(R.string.ws_internal_error_message), context.getString(R.string.accept), false);
                     return null;
                 default: {
+                    if (connection.getErrorStream() == null)
+                        return new Pair<>(status_code, "");
                     reader = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
                     break;
                 }
