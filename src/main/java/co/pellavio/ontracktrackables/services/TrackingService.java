@@ -122,7 +122,7 @@ public class TrackingService extends Service {
                                 }
                             });
 
-                    mLocationCallback = new LocationCallback() {
+                    if (mLocationCallback == null) mLocationCallback = new LocationCallback() {
                         @Override
                         public void onLocationResult(LocationResult locationResult) {
                             if (locationResult == null) {
