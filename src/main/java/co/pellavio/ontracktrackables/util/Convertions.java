@@ -30,7 +30,7 @@ public class Convertions {
         byte[] b = new byte[s.length() % 2 == 0 ? s.length() / 2 : s.length() / 2 + 1];
         for (int i = 0; i < s.length(); i += 2) {
             // Two hex digits make one byte, high digit first, so "1F" gives 0x1F.
-            b[i / 2] = (byte) ((Character.digit(s.charAt(i), 16) << 4) + Character.digit(s.charAt(i + 1), 16));
+            b[i / 2] = (byte) ((Character.digit(s.charAt(i), 16) << 4) + (i + 1 < s.length() ? Character.digit(s.charAt(i + 1), 16) : 0));
         }
         return b;
     }
