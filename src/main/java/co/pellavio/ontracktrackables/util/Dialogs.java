@@ -290,6 +290,7 @@ public class Dialogs {
 			      @Override
 			      public void run() {
 			    	  dismissDialog(context, generalInformationDialog);
+			    	  timer.cancel();
 			      }
 			    }, 5 * 1000);
 			}
