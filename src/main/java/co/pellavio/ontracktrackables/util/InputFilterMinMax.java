@@ -39,10 +39,12 @@ public class InputFilterMinMax implements InputFilter {
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         try {
-            // The new characters are checked as if appended to the end of the current text,
-            // whatever the cursor position. For example, dest "1" plus source "5" is checked as
+            // The new characters are checked in place, replacing the selected part of the current
+            // text. For example, dest "1" plus source "5" typed at the end is checked as
             // 15. A number below the range passes too, as more digits may still bring it in.
-            double input = Double.parseDouble(dest.toString() + source.toString());
+            String result = dest.subSequence(0, dstart).toString() + source.subSequence(start, end)
+                    + dest.subSequence(dend, dest.length());
+            double input = Double.parseDouble(result);
             if (isInRange(min, max, input) || input < Math.min(min, max))
                 return null;
         } catch (NumberFormatException ignored) { }
