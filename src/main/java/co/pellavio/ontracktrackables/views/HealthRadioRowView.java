@@ -44,7 +44,7 @@ public class HealthRadioRowView extends LinearLayout {
         rgOptions = findViewById(R.id.rg_options);
 
         // Two options or fewer sit side by side, and three or more stack, so that long labels fit.
-        rgOptions.setOrientation(healthItem.getHealthOptions().size() < 3 ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
+        rgOptions.setOrientation(healthItem.getHealthOptions() == null || healthItem.getHealthOptions().size() < 3 ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
         // "%@" in the question text is replaced by the selected target's name.
         String name = healthItem.getName().replace("%@", OnTrackManager.getInstance().getSelectedHealthFormTarget().getName());
         tvAnswer.setText(name);
