@@ -100,10 +100,7 @@ public abstract class Operations {
     }
 
     public static boolean isYesterday(DateTime dateTime) {
-        DateTime currentDate = DateTime.now();
-        return dateTime.getYear() == currentDate.getYear()
-                && dateTime.getMonthOfYear() == currentDate.getMonthOfYear()
-                && dateTime.plusDays(1).getDayOfMonth() == currentDate.getDayOfMonth();
+        return isToday(dateTime.plusDays(1));
     }
 
     //---------------------------------------------------------
