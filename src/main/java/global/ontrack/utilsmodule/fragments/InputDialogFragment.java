@@ -220,9 +220,9 @@ public class InputDialogFragment extends DialogFragment {
 
     public void buttonClick(boolean isFirstOption) {
         // The first option always closes and reports the text. The second closes only when the
-        // text is non-empty and errorMessage is set. Otherwise errorMessage is shown on the field,
-        // and when it is null the field error is just cleared.
-        if (isFirstOption || (!editText.getText().toString().isEmpty() && errorMessage != null)) {
+        // text is non-empty. Otherwise errorMessage is shown on the field, and when it is null the
+        // field error is just cleared.
+        if (isFirstOption || !editText.getText().toString().isEmpty()) {
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             // The keyboard is hidden before the callback and before dismissal.
             imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
