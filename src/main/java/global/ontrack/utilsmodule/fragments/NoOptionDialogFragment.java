@@ -75,7 +75,30 @@ public class NoOptionDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("title", title);
+        outState.putString("message", message);
+        outState.putInt("layout", layout);
+        outState.putInt("ivCloseId", ivCloseId);
+        outState.putInt("tvTitleId", tvTitleId);
+        outState.putInt("tvMessageId", tvMessageId);
+        outState.putInt("svScrollId", svScrollId);
+        outState.putInt("llContainerId", llContainerId);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null && savedInstanceState.containsKey("layout")) {
+            title = savedInstanceState.getString("title");
+            message = savedInstanceState.getString("message");
+            layout = savedInstanceState.getInt("layout");
+            ivCloseId = savedInstanceState.getInt("ivCloseId");
+            tvTitleId = savedInstanceState.getInt("tvTitleId");
+            tvMessageId = savedInstanceState.getInt("tvMessageId");
+            svScrollId = savedInstanceState.getInt("svScrollId");
+            llContainerId = savedInstanceState.getInt("llContainerId");
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.OnTrackTransparentDialogTheme);
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View layout = inflater.inflate(this.layout, null);
