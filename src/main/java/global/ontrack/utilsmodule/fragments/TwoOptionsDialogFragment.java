@@ -30,8 +30,8 @@ public class TwoOptionsDialogFragment extends DialogFragment {
 	// region Variables
 	private TwoOptionsButtonListener twoOptionsButtonListener;
 	/**
-	 * Values are held only in these fields, not in the arguments Bundle. A copy recreated by the
-	 * system therefore has layout 0, null texts and a null listener.
+	 * Values are held in these fields, not in the arguments Bundle. Texts and ids are kept in the
+	 * saved state, so a copy recreated by the system has a null listener, typefaces and custom view.
 	 */
 	private String title;
 	private String message;
@@ -178,6 +178,18 @@ public class TwoOptionsDialogFragment extends DialogFragment {
     // region Dialogs
     @Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (savedInstanceState != null && layout == 0) {
+			title = savedInstanceState.getString("twoOptions.title");
+			message = savedInstanceState.getString("twoOptions.message");
+			firstOptionText = savedInstanceState.getString("twoOptions.firstOptionText");
+			secondOptionText = savedInstanceState.getString("twoOptions.secondOptionText");
+			layout = savedInstanceState.getInt("twoOptions.layout");
+			ivCloseId = savedInstanceState.getInt("twoOptions.ivCloseId");
+			tvTitleId = savedInstanceState.getInt("twoOptions.tvTitleId");
+			tvMessageId = savedInstanceState.getInt("twoOptions.tvMessageId");
+			bFirstOptionId = savedInstanceState.getInt("twoOptions.bFirstOptionId");
+			bSecondOptionId = savedInstanceState.getInt("twoOptions.bSecondOptionId");
+		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.OnTrackTransparentDialogTheme);
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		// With no parent given, the root's layout_* attributes are dropped. The width comes from
@@ -243,6 +255,22 @@ public class TwoOptionsDialogFragment extends DialogFragment {
 		return builder.create();
 	}
     // endregion
+
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putString("twoOptions.title", title);
+		outState.putString("twoOptions.message", message);
+		outState.putString("twoOptions.firstOptionText", firstOptionText);
+		outState.putString("twoOptions.secondOptionText", secondOptionText);
+		outState.putInt("twoOptions.layout", layout);
+		outState.putInt("twoOptions.ivCloseId", ivCloseId);
+		outState.putInt("twoOptions.tvTitleId", tvTitleId);
+		outState.putInt("twoOptions.tvMessageId", tvMessageId);
+		outState.putInt("twoOptions.bFirstOptionId", bFirstOptionId);
+		outState.putInt("twoOptions.bSecondOptionId", bSecondOptionId);
+	}
 
 	@Override
 	public void onStart()
