@@ -11,6 +11,7 @@ import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
@@ -117,7 +118,6 @@ public abstract class WebServicesRequestManager {
 					Operations.getFileMimeType(pair.second), Operations.getFileBytes(pair.second));
 		}
 
-		request.writeBytes(CRLF);
 		request.writeBytes(TWO_HYPHENS + BOUNDARY + TWO_HYPHENS + CRLF);
 
 		request.flush();
@@ -163,7 +163,11 @@ public abstract class WebServicesRequestManager {
 		} else if(responseCode == HttpURLConnection.HTTP_NO_CONTENT) {
 			return new JSONObject().toString();
 		} else {
-			in = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
+			InputStream errorStream = connection.getErrorStream();
+			if (errorStream == null) {
+				return "";
+			}
+			in = new BufferedReader(new InputStreamReader(errorStream));
 		}
 
 		String inputLine;
