@@ -14,6 +14,7 @@ import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
@@ -113,7 +114,6 @@ public abstract class WebServicesSecureRequestManager {
 
         // The closing delimiter "--" + BOUNDARY + "--" ends the multipart body. Without it the
         // server cannot find the end of the last part.
-        dos.writeBytes(CRLF);
         dos.writeBytes(TWO_HYPHENS + BOUNDARY + TWO_HYPHENS + CRLF);
         dos.flush();
         dos.close();
@@ -145,8 +145,8 @@ public abstract class WebServicesSecureRequestManager {
 
     /**
      * Only 200 and 201 read the input stream. 204 returns "{}" without reading, and every other
-     * code reads the error stream. Lines are joined with no separator, so the body's line breaks
-     * are dropped.
+     * code reads the error stream, or returns "" when there is none. Lines are joined with no
+     * separator, so the body's line breaks are dropped.
      */
     private static String getAnswer(HttpsURLConnection conn, int code) throws IOException {
         BufferedReader br;
@@ -155,7 +155,10 @@ public abstract class WebServicesSecureRequestManager {
         else {
             if (code == HttpURLConnection.HTTP_NO_CONTENT)
                 return (new JSONObject().toString());
-            br = new BufferedReader(new InputStreamReader((conn.getErrorStream())));
+            InputStream err = conn.getErrorStream();
+            if (err == null)
+                return "";
+            br = new BufferedReader(new InputStreamReader(err));
         }
 
         StringBuffer output = new StringBuffer();
