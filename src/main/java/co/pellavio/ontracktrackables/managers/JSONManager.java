@@ -149,12 +149,12 @@ public class JSONManager {
             // A missing key means estimated times are off; when present, only 1 turns them on.
             boolean isETimed = organizationJson.has("estimated_times_enabled") && organizationJson.getInt("estimated_times_enabled") == 1;
             String role = getString(organizationJson, "role");
-            int expressDeviceModelId = organizationJson.getInt("in_vehicle_event_enabled");
+            int notifyTrackablesInVehicle = organizationJson.getInt("in_vehicle_event_enabled");
             // Null, not "", when the organization has no app image. The logo preference logic
             // below relies on this null.
-            String appLogO = organizationJson.has("app_image") ? getString(organizationJson, "app_image") : null;
+            String appImage = organizationJson.has("app_image") ? getString(organizationJson, "app_image") : null;
             // QR marking is on only when the key is present and equals 1.
-            boolean validateTrackables = organizationJson.has("qr_marking") && organizationJson.getInt("qr_marking") == 1;
+            boolean qrMarking = organizationJson.has("qr_marking") && organizationJson.getInt("qr_marking") == 1;
             JSONArray permissionsJSON = organizationJson.getJSONArray("organization_role_permissions");
             for (int j = 0; j < permissionsJSON.length(); j++) {
                 JSONObject permissionJSON = permissionsJSON.getJSONObject(j);
@@ -233,24 +233,24 @@ public class JSONManager {
                         // getDouble are used underneath.
                         Integer inputType = getInt(itemObject, "input_type", null);
                         Integer selectedOption = getInt(itemObject, "selected_option", null);
-                        Integer healthItem = getInt(itemObject, "fk_required_health_item", null);
-                        Integer healthOption = getInt(itemObject, "fk_required_health_option", null);
+                        Integer requiredHealthItem = getInt(itemObject, "fk_required_health_item", null);
+                        Integer requiredHealthOption = getInt(itemObject, "fk_required_health_option", null);
                         Double minValue = getDouble(itemObject, "min_value", null);
                         Double maxValue = getDouble(itemObject, "max_value", null);
-                        HealthItem healthItem2 = new HealthItem(itemId, itemName, mode, inputType, selectedOption, healthItem, healthOption, minValue, maxValue);
+                        HealthItem healthItem = new HealthItem(itemId, itemName, mode, inputType, selectedOption, requiredHealthItem, requiredHealthOption, minValue, maxValue);
                         // Options are read only for items whose mode is 1. For any other mode,
                         // "options" is not touched and may be absent; for mode 1, it is required.
-                        if (healthItem2.getMode().intValue() == 1) {
+                        if (healthItem.getMode().intValue() == 1) {
                             JSONArray options = itemObject.getJSONArray("options");
                             for (int m = 0; m < options.length(); m++) {
                                 JSONObject option = options.getJSONObject(m);
                                 Integer optionId = option.getInt("id");
                                 String optionName = getString(option, "name");
                                 Integer risk = getInt(option, "risk", null);
-                                healthItem2.addOption(new HealthOption(optionId, optionName, risk));
+                                healthItem.addOption(new HealthOption(optionId, optionName, risk));
                             }
                         }
-                        healthSection.addHealthItem(healthItem2);
+                        healthSection.addHealthItem(healthItem);
                     }
                     healthForm.addSection(healthSection);
                 }
@@ -281,22 +281,22 @@ public class JSONManager {
                         Integer mode = itemObject.getInt("mode");
                         Integer inputType = getInt(itemObject, "input_type", null);
                         Integer selectedOption = getInt(itemObject, "selected_option", null);
-                        Integer healthItem = getInt(itemObject, "fk_required_health_item", null);
-                        Integer healthOption = getInt(itemObject, "fk_required_health_option", null);
+                        Integer requiredHealthItem = getInt(itemObject, "fk_required_health_item", null);
+                        Integer requiredHealthOption = getInt(itemObject, "fk_required_health_option", null);
                         Double minValue = getDouble(itemObject, "min_value", null);
                         Double maxValue = getDouble(itemObject, "max_value", null);
-                        HealthItem healthItem2 = new HealthItem(itemId, itemName, mode, inputType, selectedOption, healthItem, healthOption, minValue, maxValue);
-                        if (healthItem2.getMode().intValue() == 1) {
+                        HealthItem healthItem = new HealthItem(itemId, itemName, mode, inputType, selectedOption, requiredHealthItem, requiredHealthOption, minValue, maxValue);
+                        if (healthItem.getMode().intValue() == 1) {
                             JSONArray options = itemObject.getJSONArray("options");
                             for (int m = 0; m < options.length(); m++) {
                                 JSONObject option = options.getJSONObject(m);
                                 Integer optionId = option.getInt("id");
                                 String optionName = getString(option, "name");
                                 Integer risk = getInt(option, "risk", null);
-                                healthItem2.addOption(new HealthOption(optionId, optionName, risk));
+                                healthItem.addOption(new HealthOption(optionId, optionName, risk));
                             }
                         }
-                        healthSection.addHealthItem(healthItem2);
+                        healthSection.addHealthItem(healthItem);
                     }
                     healthForm.addSection(healthSection);
                 }
@@ -330,22 +330,22 @@ public class JSONManager {
                         Integer mode = itemObject.getInt("mode");
                         Integer inputType = getInt(itemObject, "input_type", null);
                         Integer selectedOption = getInt(itemObject, "selected_option", null);
-                        Integer healthItem = getInt(itemObject, "fk_required_health_item", null);
-                        Integer healthOption = getInt(itemObject, "fk_required_health_option", null);
+                        Integer requiredHealthItem = getInt(itemObject, "fk_required_health_item", null);
+                        Integer requiredHealthOption = getInt(itemObject, "fk_required_health_option", null);
                         Double minValue = getDouble(itemObject, "min_value", null);
                         Double maxValue = getDouble(itemObject, "max_value", null);
-                        HealthItem healthItem2 = new HealthItem(itemId, itemName, mode, inputType, selectedOption, healthItem, healthOption, minValue, maxValue);
-                        if (healthItem2.getMode().intValue() == 1) {
+                        HealthItem healthItem = new HealthItem(itemId, itemName, mode, inputType, selectedOption, requiredHealthItem, requiredHealthOption, minValue, maxValue);
+                        if (healthItem.getMode().intValue() == 1) {
                             JSONArray options = itemObject.getJSONArray("options");
                             for (int m = 0; m < options.length(); m++) {
                                 JSONObject option = options.getJSONObject(m);
                                 Integer optionId = option.getInt("id");
                                 String optionName = getString(option, "name");
                                 Integer risk = getInt(option, "risk", null);
-                                healthItem2.addOption(new HealthOption(optionId, optionName, risk));
+                                healthItem.addOption(new HealthOption(optionId, optionName, risk));
                             }
                         }
-                        healthSection.addHealthItem(healthItem2);
+                        healthSection.addHealthItem(healthItem);
                     }
                     comorbidityForm.addSection(healthSection);
                 }
@@ -372,22 +372,22 @@ public class JSONManager {
                         Integer mode = itemObject.getInt("mode");
                         Integer inputType = getInt(itemObject, "input_type", null);
                         Integer selectedOption = getInt(itemObject, "selected_option", null);
-                        Integer healthItem = getInt(itemObject, "fk_required_health_item", null);
-                        Integer healthOption = getInt(itemObject, "fk_required_health_option", null);
+                        Integer requiredHealthItem = getInt(itemObject, "fk_required_health_item", null);
+                        Integer requiredHealthOption = getInt(itemObject, "fk_required_health_option", null);
                         Double minValue = getDouble(itemObject, "min_value", null);
                         Double maxValue = getDouble(itemObject, "max_value", null);
-                        HealthItem healthItem2 = new HealthItem(itemId, itemName, mode, inputType, selectedOption, healthItem, healthOption, minValue, maxValue);
-                        if (healthItem2.getMode().intValue() == 1) {
+                        HealthItem healthItem = new HealthItem(itemId, itemName, mode, inputType, selectedOption, requiredHealthItem, requiredHealthOption, minValue, maxValue);
+                        if (healthItem.getMode().intValue() == 1) {
                             JSONArray options = itemObject.getJSONArray("options");
                             for (int m = 0; m < options.length(); m++) {
                                 JSONObject option = options.getJSONObject(m);
                                 Integer optionId = option.getInt("id");
                                 String optionName = getString(option, "name");
                                 Integer risk = getInt(option, "risk", null);
-                                healthItem2.addOption(new HealthOption(optionId, optionName, risk));
+                                healthItem.addOption(new HealthOption(optionId, optionName, risk));
                             }
                         }
-                        healthSection.addHealthItem(healthItem2);
+                        healthSection.addHealthItem(healthItem);
                     }
                     temperatureForm.addSection(healthSection);
                 }
@@ -490,7 +490,7 @@ public class JSONManager {
                     }
                     routeSchedules.add(new RouteSchedule(routeScheduleId, routeScheduleStatus, route, schedule, isRouteScheduleInEmergency, demoPoints, firstBusStop, replacementPlate));
                 }
-                boolean shouldDrive = vehicleJSON.has("should_drive") ? vehicleJSON.getInt("should_drive") != 1 : false;
+                boolean cantDrive = vehicleJSON.has("should_drive") ? vehicleJSON.getInt("should_drive") != 1 : false;
                 Template checklist = null;
                 if (vehicleJSON.has("checklist")) {
                     JSONObject checklistJSON = vehicleJSON.getJSONObject("checklist");
@@ -529,7 +529,7 @@ public class JSONManager {
                     }
                     checklist = new Template(checklistName, categories);
                 }
-                Vehicle vehicle = new Vehicle(plate, alias, manufacturer, model, engine, year, capacity, type2, vImage, trackingDevice, routeSchedules, checklist, shouldDrive);
+                Vehicle vehicle = new Vehicle(plate, alias, manufacturer, model, engine, year, capacity, type2, vImage, trackingDevice, routeSchedules, checklist, cantDrive);
                 vehicles.add(vehicle);
             }
             JSONArray notificationsArray = userJSON.getJSONArray("available_notifications");
@@ -573,16 +573,16 @@ public class JSONManager {
             boolean showDiseases = organizationJson.getInt("show_c19") == 1;
             boolean temperatureEnabled = organizationJson.getInt("temperature_enabled") == 1;
             boolean idCard = organizationJson.getInt("virtual_id_card") == 1;
-            Organization organization = new Organization(id, idOrganization, name, type, description, address, phoneNumber, localPhone, supportEmail, latitude, longitude, country, city, imageURL, user, hasRoutes, permissions, isExternalDeviceBased, isETimed, role, expressDeviceModelId, predefinedReportMessages, healthReportTypes, showDiseases, temperatureEnabled, idCard, appLogO, validateTrackables);
+            Organization organization = new Organization(id, idOrganization, name, type, description, address, phoneNumber, localPhone, supportEmail, latitude, longitude, country, city, imageURL, user, hasRoutes, permissions, isExternalDeviceBased, isETimed, role, notifyTrackablesInVehicle, predefinedReportMessages, healthReportTypes, showDiseases, temperatureEnabled, idCard, appImage, qrMarking);
             // Logos are kept as one "<<"-separated string in the order the organizations arrive.
             // For example, logos "a" and then "b" are stored as "a<<b". Anything that splits this
             // preference must use the same separator.
-            if (appLogO != null) {
+            if (appImage != null) {
                 String logos = OnTrackManager.getInstance().getSharedPreference("ORGANIZATION_LOGOS");
                 if (logos == null) {
-                    OnTrackManager.getInstance().setSharedPreference("ORGANIZATION_LOGOS", appLogO);
+                    OnTrackManager.getInstance().setSharedPreference("ORGANIZATION_LOGOS", appImage);
                 } else {
-                    logos += "<<" + appLogO;
+                    logos += "<<" + appImage;
                     OnTrackManager.getInstance().setSharedPreference("ORGANIZATION_LOGOS", logos);
                 }
             }
@@ -665,10 +665,10 @@ public class JSONManager {
      * order and separator.
      */
     public static String getErrorCode(JSONObject json) throws JSONException {
-        String appId = JSONManager.getString(json, "service_id");
+        String serviceId = JSONManager.getString(json, "service_id");
         String errorCode = JSONManager.getString(json, "error_code");
         String message = JSONManager.getString(json, "user_friendly");
-        return appId + ":::" + errorCode + ":::" + message;
+        return serviceId + ":::" + errorCode + ":::" + message;
     }
 
     public static String getEventAbbreviation(JSONObject json) throws JSONException {
@@ -725,12 +725,12 @@ public class JSONManager {
             double longitude = eventJSON.getDouble("longitude");
             String image = JSONManager.getString(eventJSON, "image");
             String trackableCode = JSONManager.getString(eventJSON, "fk_trackable_code");
-            String alternativeId = null;
+            String trackableName = null;
             // The alternative id is null when "name" is absent, and "" when it is JSON null.
             if (eventJSON.has("name")) {
-                alternativeId = JSONManager.getString(eventJSON, "name");
+                trackableName = JSONManager.getString(eventJSON, "name");
             }
-            incidents.add(new Event(abbreviation, date, latitude, longitude, image, trackableCode, alternativeId));
+            incidents.add(new Event(abbreviation, date, latitude, longitude, image, trackableCode, trackableName));
         }
         JSONArray reports = json.getJSONArray("report_incidents");
         for (int i = 0; i < reports.length(); i++) {
@@ -776,30 +776,30 @@ public class JSONManager {
             int id = commonProblemJSON.getInt("id");
             String title = JSONManager.getString(commonProblemJSON, "name");
             String textMessage = JSONManager.getString(commonProblemJSON, "message");
-            String imageURL = JSONManager.getString(commonProblemJSON, "video_name");
+            String videoName = JSONManager.getString(commonProblemJSON, "video_name");
             int type = commonProblemJSON.getInt("type");
-            commonProblems.add(new CommonProblem(id, title, textMessage, imageURL, type));
+            commonProblems.add(new CommonProblem(id, title, textMessage, videoName, type));
         }
         ArrayList<IssueTicket> issueTickets = new ArrayList<>();
         JSONArray issueTicketsJSON = json.getJSONArray("issue_tickets");
         for (int i = 0; i < issueTicketsJSON.length(); i++) {
-            JSONObject commonProblemJSON = issueTicketsJSON.getJSONObject(i);
-            int id = commonProblemJSON.getInt("id");
-            String detail = JSONManager.getString(commonProblemJSON, "detail");
-            String answer = JSONManager.getString(commonProblemJSON, "answer");
-            int status = commonProblemJSON.getInt("status");
-            String dateString = JSONManager.getString(commonProblemJSON, "creation_date");
+            JSONObject issueTicketJSON = issueTicketsJSON.getJSONObject(i);
+            int id = issueTicketJSON.getInt("id");
+            String detail = JSONManager.getString(issueTicketJSON, "detail");
+            String answer = JSONManager.getString(issueTicketJSON, "answer");
+            int status = issueTicketJSON.getInt("status");
+            String dateString = JSONManager.getString(issueTicketJSON, "creation_date");
             DateTime date = Convertions.formatDate(dateString).withZoneRetainFields(DateTimeZone.UTC);
             date = date.withZone(DateTimeZone.forID(TimeZone.getDefault().getID()));
             DateTime answerDate = null;
             // The answer date is null when the key is absent. When present, it gets the same
             // UTC-to-device-zone conversion as the creation date.
-            if (commonProblemJSON.has("answer_date")) {
-                dateString = JSONManager.getString(commonProblemJSON, "answer_date");
+            if (issueTicketJSON.has("answer_date")) {
+                dateString = JSONManager.getString(issueTicketJSON, "answer_date");
                 answerDate = Convertions.formatDate(dateString).withZoneRetainFields(DateTimeZone.UTC);
                 answerDate = answerDate.withZone(DateTimeZone.forID(TimeZone.getDefault().getID()));
             }
-            int fkIssue = commonProblemJSON.getInt("fk_issue");
+            int fkIssue = issueTicketJSON.getInt("fk_issue");
             issueTickets.add(new IssueTicket(id, detail, answer, status, date, answerDate, fkIssue));
         }
         OnTrackManager.getInstance().setCommonProblems(commonProblems);
@@ -926,8 +926,8 @@ public class JSONManager {
     public static void getTrackable(DialogFragment fragment, JSONObject json) throws JSONException {
         JSONObject trackable = json.getJSONObject("trackable");
 
-        String organizationName = JSONManager.getString(trackable, "name");
-        String organizationId = JSONManager.getString(trackable, "code");
+        String fullName = JSONManager.getString(trackable, "name");
+        String code = JSONManager.getString(trackable, "code");
 
         String fkOrganization = JSONManager.getString(trackable, "fk_organization");
         String username = JSONManager.getString(trackable, "code");
@@ -1032,7 +1032,7 @@ public class JSONManager {
         // yields true.
         boolean completeLastStatus = trackable.has("gate_complete_last_status");
         Person person = new Person(username, name, null, null, null, null, null, imageURL, caretakers, 0, null, null, 1000, 0.0d, 0.0d, twinRouteName, secondaryCaretakers, assisted, spot, course, track, health, personId, trackableType, showIcon, completeLastStatus);
-        ((CreateExtraPassengerDialogFragment) fragment).updateInformation(organizationName, fkOrganization, organizationId, person);
+        ((CreateExtraPassengerDialogFragment) fragment).updateInformation(fullName, fkOrganization, code, person);
     }
 
     /**
@@ -1045,8 +1045,8 @@ public class JSONManager {
         for (int i = 0; i < array.length(); i++) {
             JSONObject trackable = array.getJSONObject(i);
 
-            String organizationName = JSONManager.getString(trackable, "name");
-            String organizationId = JSONManager.getString(trackable, "code");
+            String fullName = JSONManager.getString(trackable, "name");
+            String code = JSONManager.getString(trackable, "code");
 
             String fkOrganization = JSONManager.getString(trackable, "fk_organization");
             String username = JSONManager.getString(trackable, "code");
