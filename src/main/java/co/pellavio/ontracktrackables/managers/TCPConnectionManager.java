@@ -239,17 +239,17 @@ public class TCPConnectionManager {
         byte[] gpsSpeed = Convertions.hexStringToByteArray(tmpSpeed);
         String tmpCourse = Integer.toHexString((int) location.getBearing());
         String bearing = Integer.toBinaryString((int) location.getBearing());
-        boolean isSouthLatitude = location.getLongitude() < 0.0d;
-        boolean isWestLongitude = location.getLatitude() < 0.0d;
+        boolean isWestLongitude = location.getLongitude() < 0.0d;
+        boolean isSouthLatitude = location.getLatitude() < 0.0d;
         // The bearing is widened to 10 binary digits. Its top two go to the high course byte and
         // the other eight to the low byte.
         while (bearing.length() < 10) {
             bearing = "0" + bearing;
         }
-        // The high byte is 0011, then the isSouthLatitude bit, then the inverse of
-        // isWestLongitude, then bearing bits 9 and 8. For bearing 300 (0100101100) with both flags
+        // The high byte is 0011, then the isWestLongitude bit, then the inverse of
+        // isSouthLatitude, then bearing bits 9 and 8. For bearing 300 (0100101100) with both flags
         // false, this gives 00110101 = 0x35, with a low byte of 00101100 = 0x2C.
-        String binaryCourseString = "0011" + (isSouthLatitude ? "1" : "0") + (isWestLongitude ? "0" : "1") + bearing.charAt(0) + bearing.charAt(1);
+        String binaryCourseString = "0011" + (isWestLongitude ? "1" : "0") + (isSouthLatitude ? "0" : "1") + bearing.charAt(0) + bearing.charAt(1);
         String bearing_2 = "";
         for (int i = 2; i < bearing.length(); i++) {
             bearing_2 += bearing.charAt(i);
@@ -332,14 +332,13 @@ public class TCPConnectionManager {
         byte[] protocol = Convertions.hexStringToByteArray("0A13");
         // Terminal info is built as 8 binary digits: 0, the GPS bit, three alarm bits, the charge
         // bit, then 00. For example, GPS on, level 1 and charging give 01011100.
-        String tmpEnchdPort = "0";
+        String tmpTerminalInfo = "0";
         int gpsMode = DeviceManager.getInstance().getGPSMode();
         if (gpsMode == 0) {
-            tmpEnchdPort += "0";
+            tmpTerminalInfo += "0";
         } else {
-            tmpEnchdPort += "1";
+            tmpTerminalInfo += "1";
         }
-        String tmpTerminalInfo = tmpEnchdPort;
         int batteryLevel = 0;
         float batteryVoltage = DeviceManager.getInstance().getBatteryVoltage();
         // Values outside 1–100, or falling between the ranges such as 10.5, leave the level at 0.
@@ -381,13 +380,12 @@ public class TCPConnectionManager {
         } else if ((gsmSignalStrength >= 24) && (gsmSignalStrength <= 31)) {
             signalStrength = 4;
         }
-        int alarmLanguage = signalStrength;
 
         // The binary string is parsed to hex, e.g. "01011100" becomes "5c".
         tmpTerminalInfo = String.format("%02x", Integer.parseInt(tmpTerminalInfo, 2));
 
         // Informacion del terminal, nivel de voltaje, senal GSM, alarma e idioma.
-        byte[] statusInfo = Convertions.hexStringToByteArray(tmpTerminalInfo + "0" + voltageLevel + "0" + alarmLanguage + "00020000");
+        byte[] statusInfo = Convertions.hexStringToByteArray(tmpTerminalInfo + "0" + voltageLevel + "0" + signalStrength + "00020000");
 
         // The body is 2 protocol bytes plus 7 status bytes.
         int packetLength = 9;
