@@ -249,17 +249,17 @@ public class BaseActivity extends AppCompatActivity implements OnTrackListener {
 
     //region OnTrackListener methods
     @Override
-    public void healthFormFilled(String idHealthFormRecord, int healthStatus) {
+    public void healthFormFilled(String trackableCode, int risk) {
 
     }
 
     @Override
-    public void updateSpeed(double mph) {
+    public void updateSpeed(double speed) {
 
     }
 
     @Override
-    public void locationChanged(LatLng latLng, int stepNumber) {
+    public void locationChanged(LatLng latLng, int bearing) {
 
     }
 
@@ -398,12 +398,12 @@ public class BaseActivity extends AppCompatActivity implements OnTrackListener {
     }
 
     @Override
-    public void onNoveltyDeleted(int abbreviation) {
+    public void onNoveltyDeleted(int noveltyId) {
 
     }
 
     @Override
-    public void onNewEvent(int abbreviation, String message, int duration) {
+    public void onNewEvent(int routeScheduleId, String trackableCode, int status) {
 
     }
     //endregion

@@ -2870,7 +2870,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void healthFormFilled(String type, int trackableId) {
+    public void healthFormFilled(String trackableCode, int risk) {
         // Rows are refreshed on the UI thread, and only while the trackables list is showing.
         if(getAdapter() instanceof TrackablesAdapter) {
             runOnUiThread(() -> ((TrackablesAdapter) getAdapter()).notifyDataSetChanged());

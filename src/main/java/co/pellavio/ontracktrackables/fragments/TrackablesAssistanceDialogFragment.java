@@ -386,7 +386,7 @@ public class TrackablesAssistanceDialogFragment extends DialogFragment implement
     }
 
     @Override
-    public void onNewEvent(int statusCode, String extraData, int eventId) {
+    public void onNewEvent(int routeScheduleId, String trackableCode, int status) {
         // Posted to the UI thread so the adapter refresh happens on the main thread whichever
         // thread delivers the callback.
         getActivity().runOnUiThread(() -> {
@@ -464,7 +464,7 @@ public class TrackablesAssistanceDialogFragment extends DialogFragment implement
     }
 
     @Override
-    public void locationChanged(LatLng latLng, int idAutomatic) {
+    public void locationChanged(LatLng latLng, int bearing) {
 
     }
 
@@ -609,7 +609,7 @@ public class TrackablesAssistanceDialogFragment extends DialogFragment implement
     }
 
     @Override
-    public void healthFormFilled(String healthForm, int formType) {
+    public void healthFormFilled(String trackableCode, int risk) {
 
     }
 }
