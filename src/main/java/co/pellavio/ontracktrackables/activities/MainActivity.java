@@ -1287,10 +1287,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
                 if(lastStop != null) {
                     int totalTrackables = 0;
-                    int totalMarkedTrackables = 0;
+                    int totalUnmarkedTrackables = 0;
 
                     // For the previous stop, totalTrackables counts the schedule's trackables that
-                    // belong on this route. totalMarkedTrackables counts those of them still at
+                    // belong on this route. totalUnmarkedTrackables counts those of them still at
                     // status 0. The novelty set accepted here also includes NT-AN when its
                     // selected route is this route; the efficiency count in finishRoute does not
                     // include it. Trackables of the stop that are not in the schedule's list are
@@ -1314,7 +1314,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                                 || ((tr2.getNovelty().getSelectedNoveltyCategory().getNoveltyType().equals("NT-RCA") || tr2.getNovelty().getSelectedNoveltyCategory().getNoveltyType().equals("NT-RCE")) && tr2.getNovelty().getSelectedDestinationRoute().getId() == OnTrackManager.getInstance().getSelectedRouteSchedule().getRoute().getId())
                                                 || tr2.getNovelty().getSelectedNoveltyCategory().getNoveltyType().equals("NT-GC") || tr2.getNovelty().getSelectedNoveltyCategory().getNoveltyType().equals("NT-SCA")
                                                 || tr2.getNovelty().getSelectedNoveltyCategory().getNoveltyType().equals("NT-SC") || (tr2.getNovelty().getSelectedNoveltyCategory().getNoveltyType().equals("NT-AN") && tr2.getNovelty().getSelectedRoute().getId() == OnTrackManager.getInstance().getSelectedRouteSchedule().getRoute().getId())))) {
-                                    totalMarkedTrackables++;
+                                    totalUnmarkedTrackables++;
                                 }
                             }
                         }
@@ -1324,7 +1324,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     // status 0. This includes the case where none was counted. The message then
                     // reports lastStop's number minus one, and appears only when that number is
                     // above 0.
-                    if (totalTrackables == totalMarkedTrackables) {
+                    if (totalTrackables == totalUnmarkedTrackables) {
                         if (lastStop.getNumber() - 1 > 0) {
                             Dialogs.getInstance().showAcceptDialog(this, getString(R.string.ontrack_says), getString(R.string.main_activity_stop_skipped, lastStop.getNumber() - 1), getString(R.string.accept), false);
                         }

@@ -391,14 +391,14 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback, Goo
     }
 
     public double getBottomLatitude() {
-        double topLatitude = Double.MAX_VALUE;
+        double bottomLatitude = Double.MAX_VALUE;
         for (TrackedPoint trackedPoint : OnTrackManager.getInstance().getMapTrackedPoints()) {
             double currentLatitude = trackedPoint.getLocation().latitude;
-            if (currentLatitude < topLatitude) {
-                topLatitude = currentLatitude;
+            if (currentLatitude < bottomLatitude) {
+                bottomLatitude = currentLatitude;
             }
         }
-        return topLatitude - 0.007;
+        return bottomLatitude - 0.007;
     }
 
     public double getRightLongitude() {
@@ -413,14 +413,14 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback, Goo
     }
 
     public double getLeftLongitude() {
-        double topLatitude = Double.MAX_VALUE;
+        double leftLongitude = Double.MAX_VALUE;
         for (TrackedPoint trackedPoint : OnTrackManager.getInstance().getMapTrackedPoints()) {
             double currentLongitude = trackedPoint.getLocation().longitude;
-            if (currentLongitude < topLatitude) {
-                topLatitude = currentLongitude;
+            if (currentLongitude < leftLongitude) {
+                leftLongitude = currentLongitude;
             }
         }
-        return topLatitude - 0.007;
+        return leftLongitude - 0.007;
     }
 
     // ----------------------------- CUSTOM FUNCTIONS END -----------------------------

@@ -272,14 +272,14 @@ public class TrackingService extends Service {
                                     // entering and fence-out areas on leaving. The opposite
                                     // crossing clears the flag, so the next trigger crossing
                                     // raises an incident again.
-                                    boolean dateNotificationAdded = false;
+                                    boolean fenceTriggered = false;
                                     boolean pointInsideArea = pointInsideNewArea(location.getLatitude(), location.getLongitude(), area);
                                     if ((pointInsideArea && area.isFenceIn() && !area.isFenced())) {
-                                        dateNotificationAdded = true;
+                                        fenceTriggered = true;
                                         area.setFenced(true);
                                     } else {
                                         if (!pointInsideArea && !area.isFenceIn() && !area.isFenced()) {
-                                            dateNotificationAdded = true;
+                                            fenceTriggered = true;
                                             area.setFenced(true);
                                         } else {
                                             if (!pointInsideArea && area.isFenceIn() && area.isFenced()) {
@@ -301,7 +301,7 @@ public class TrackingService extends Service {
                                         }
                                     }
 
-                                    if (!exists && dateNotificationAdded) {
+                                    if (!exists && fenceTriggered) {
                                         caretakers.add(caretaker);
 
                                         // The first argument is the endpoint path; the rest are
