@@ -49,13 +49,11 @@ public class ExtraPassengersAdapter extends BaseAdapter {
 			convertView = inflater.inflate(R.layout.extra_passenger_row, parent,
 					false);
 			holder = new ViewHolder();
-			// tvRouteName, tvRouteCode and tvRouteType hold the full-name, comments and date views
-			// of extra_passenger_row.
-			holder.tvRouteName = (TextView) convertView
+			holder.tvFullName = (TextView) convertView
 					.findViewById(R.id.tv_full_name);
-			holder.tvRouteCode = (TextView) convertView
+			holder.tvComments = (TextView) convertView
 					.findViewById(R.id.tv_comments);
-			holder.tvRouteType = (TextView) convertView
+			holder.tvDate = (TextView) convertView
 					.findViewById(R.id.tv_date);
 			convertView.setTag(holder);
 		} else {
@@ -64,17 +62,17 @@ public class ExtraPassengersAdapter extends BaseAdapter {
 		ExtraPassenger extraPassenger = extraPassengers.get(position);
 		// The person id is appended in parentheses only when it is non-null and non-empty. For
 		// example, "A B" with id "42" gives "A B (42)", while a null or "" id gives just "A B".
-		holder.tvRouteName.setText(extraPassenger.getFullName() + ((extraPassenger.getIdPerson() != null && !extraPassenger.getIdPerson().equals("")) ? (" ("+extraPassenger.getIdPerson()+")") : ""));
-		holder.tvRouteCode.setText(extraPassenger.getComments());
+		holder.tvFullName.setText(extraPassenger.getFullName() + ((extraPassenger.getIdPerson() != null && !extraPassenger.getIdPerson().equals("")) ? (" ("+extraPassenger.getIdPerson()+")") : ""));
+		holder.tvComments.setText(extraPassenger.getComments());
 		// Uses parseDateTimeFormat, not the user-friendly format used for announcements.
-		holder.tvRouteType.setText(Convertions.parseDateTimeFormat(extraPassenger.getDate()));
+		holder.tvDate.setText(Convertions.parseDateTimeFormat(extraPassenger.getDate()));
 
 		return convertView;
 	}
 
 	private class ViewHolder {
-		public TextView tvRouteName;
-		public TextView tvRouteCode;
-		public TextView tvRouteType;
+		public TextView tvFullName;
+		public TextView tvComments;
+		public TextView tvDate;
 	}
 }

@@ -14,14 +14,14 @@ public class Animal extends Trackable {
                   ArrayList<Caretaker> caretakers, int trackableType, DateTime lastReportDate,
                   Novelty lastNovelty, int parentTrackablesQuantity, double latitude,
                   double longitude, String address, ArrayList<SecondaryCaretaker> secondaryCaretakers,
-                  boolean needsPermission, Spot spot, String situation, int health,
-                  Health health1, boolean health2) {
+                  boolean needsPermission, Spot spot, String situation, int track,
+                  Health health, boolean hasGateCompleteLastStatus) {
 
         // Animal passes 0, 0 and false for three Trackable arguments it does not take from
         // callers.
         super(id, name, imageURL, caretakers, trackableType, lastReportDate, lastNovelty,
                 parentTrackablesQuantity, latitude, longitude, address,secondaryCaretakers ,
-                needsPermission, spot, situation, health, health1, 0, 0, false, health2);
+                needsPermission, spot, situation, track, health, 0, 0, false, hasGateCompleteLastStatus);
         this.specie = specie;
     }
 

@@ -41,7 +41,7 @@ public class NoveltyDialogFragment extends DialogFragment implements View.OnClic
     private LinearLayout llNewRoute, llStopAddress, llPersonInCharge, llPickUpTime, llReason, llDetail, llWeekly, llMonthly, llPermanent,llDate, llDependency, llRoute;
     private TextView tvCategory, tvDate, tvDay, tvWeek, tvDependency, tvBeginDate, tvEndDate, tvPeriodicity, tvPickUpTime;
     private TextView tvNewRoute, tvStopAddress, tvPersonInCharge;
-    private TextView tvSendNovelty, tvRouteName, tvTrackableName, tvNoveltyType;
+    private TextView tvCloseNovelty, tvRouteName, tvTrackableName, tvNoveltyType;
     private TextView tvMonday, tvTuesday, tvWednesday, tvThursday, tvFriday, tvSaturday, tvSunday;
 
     @Override
@@ -67,11 +67,11 @@ public class NoveltyDialogFragment extends DialogFragment implements View.OnClic
         loadNoveltyDate(dialogView, novelty);
         loadDetail(dialogView, novelty);
 
-        tvSendNovelty = dialogView.findViewById(R.id.tv_close_novelty);
-        tvSendNovelty.setOnClickListener(this);
+        tvCloseNovelty = dialogView.findViewById(R.id.tv_close_novelty);
+        tvCloseNovelty.setOnClickListener(this);
         // onClick dispatches on this tag. A view wired to this listener needs a non-null tag that
         // matches a case, or the click does nothing or throws.
-        tvSendNovelty.setTag(CLOSE);
+        tvCloseNovelty.setTag(CLOSE);
 
         return builder.create();
     }

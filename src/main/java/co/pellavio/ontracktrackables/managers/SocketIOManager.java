@@ -23,7 +23,7 @@ public class SocketIOManager {
     private static final SocketIOManager instance = new SocketIOManager();
     private Socket socket;
     private Emitter.Listener onConnectEventListener;
-    private Emitter.Listener onDisconnectEventListener;
+    private Emitter.Listener onConnectErrorEventListener;
     private Emitter.Listener onNewScan;
     private Emitter.Listener onTransportEventListener;
 
@@ -46,7 +46,7 @@ public class SocketIOManager {
         // connect() replaces the stored references.
         this.onConnectEventListener = objects -> Log.i(SOCKECT_IO, "Connected");
 
-        this.onDisconnectEventListener = objects -> {
+        this.onConnectErrorEventListener = objects -> {
             Log.i(SOCKECT_IO, "Error");
             Log.i(SOCKECT_IO, objects[0].toString());
         };
@@ -106,7 +106,7 @@ public class SocketIOManager {
         };
 
         this.socket.on(Socket.EVENT_CONNECT, this.onConnectEventListener);
-        this.socket.on(Socket.EVENT_CONNECT_ERROR, this.onDisconnectEventListener);
+        this.socket.on(Socket.EVENT_CONNECT_ERROR, this.onConnectErrorEventListener);
         // This event is on the manager from io(), not on the socket.
         this.socket.io().on("transport", this.onTransportEventListener);
         this.socket.on(ON_NEW_SCAN, this.onNewScan);
@@ -117,7 +117,7 @@ public class SocketIOManager {
         try {
             if (this.socket != null) {
                 this.socket.off(Socket.EVENT_CONNECT, this.onConnectEventListener);
-                this.socket.off(Socket.EVENT_CONNECT_ERROR, this.onDisconnectEventListener);
+                this.socket.off(Socket.EVENT_CONNECT_ERROR, this.onConnectErrorEventListener);
                 this.socket.off(ON_NEW_SCAN, this.onNewScan);
                 this.socket.io().off("transport", this.onTransportEventListener);
                 this.socket.disconnect();

@@ -138,8 +138,8 @@ public class Dialogs {
 			
 			@Override
 			public void run() {
-				final MenuOptionsDialogFragment streetReportsDialog = new MenuOptionsDialogFragment();
-				showDialog(context, streetReportsDialog, "menuOptionsDialogFragment");				
+				final MenuOptionsDialogFragment menuOptionsDialog = new MenuOptionsDialogFragment();
+				showDialog(context, menuOptionsDialog, "menuOptionsDialogFragment");				
 			}
 		});
 		
@@ -150,8 +150,8 @@ public class Dialogs {
 			
 			@Override
 			public void run() {
-				final CreateExtraPassengerDialogFragment catakenDialog = new CreateExtraPassengerDialogFragment();
-				showDialog(context, catakenDialog, "createExtraPassengerDialogFragment");				
+				final CreateExtraPassengerDialogFragment createExtraPassengerDialog = new CreateExtraPassengerDialogFragment();
+				showDialog(context, createExtraPassengerDialog, "createExtraPassengerDialogFragment");				
 			}
 		});
 		
@@ -162,8 +162,8 @@ public class Dialogs {
 			
 			@Override
 			public void run() {
-				final CaretakersDialogFragment catakenDialog = CaretakersDialogFragment.newInstance(trackableName, trackableNeedsPermission);
-				showDialog(context, catakenDialog, "caretakersDialogFragment");				
+				final CaretakersDialogFragment caretakersDialog = CaretakersDialogFragment.newInstance(trackableName, trackableNeedsPermission);
+				showDialog(context, caretakersDialog, "caretakersDialogFragment");				
 			}
 		});
 		
