@@ -38,7 +38,7 @@ public class HealthHistoricRiskListAdapter extends RecyclerView.Adapter<HealthHi
     @Override
     public void onBindViewHolder(HealthHistoricRiskListAdapter.ViewHolder viewHolder, int i) {
         // Each element is cast to CompletedHealthForm.
-        CompletedHealthForm completedHealthForm = (CompletedHealthForm) OnTrackManager.getInstance().getSelectedOrganization().getUser().getHealth().getCompletedHealthForms().get(i);
+        CompletedHealthForm completedHealthForm = OnTrackManager.getInstance().getSelectedOrganization().getUser().getHealth().getCompletedHealthForms().get(i);
         viewHolder.tvSubtitle1.setText(completedHealthForm.getLabelDate());
         // 0 means weekly and 1 means daily. Any other value leaves the title as the recycled
         // holder last showed it.

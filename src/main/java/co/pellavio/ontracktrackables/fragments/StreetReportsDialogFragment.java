@@ -56,7 +56,7 @@ public class StreetReportsDialogFragment extends DialogFragment implements Adapt
         WindowManager.LayoutParams windowParams = window.getAttributes();
         windowParams.dimAmount = 0.60f;
         windowParams.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
-        window.setAttributes((android.view.WindowManager.LayoutParams) windowParams);
+        window.setAttributes(windowParams);
     }
 
     @Override

@@ -79,7 +79,7 @@ public class TechnicalProblemDialogFragment extends DialogFragment implements Vi
         WindowManager.LayoutParams windowParams = window.getAttributes();
         windowParams.dimAmount = 0.60f;
         windowParams.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
-        window.setAttributes((android.view.WindowManager.LayoutParams) windowParams);
+        window.setAttributes(windowParams);
     }
 
     @Override

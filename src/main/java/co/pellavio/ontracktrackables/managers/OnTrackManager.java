@@ -559,7 +559,7 @@ public class OnTrackManager {
         if (routeSchedule != null) {
             if (demoIndex >= routeSchedule.getDemoPoints().size())
                 demoIndex = 0;
-            TrackedPoint lastPointSent = (TrackedPoint) routeSchedule.getDemoPoints().get(demoIndex);
+            TrackedPoint lastPointSent = routeSchedule.getDemoPoints().get(demoIndex);
             TrackedPoint currentPoint;
             // After the last point the index wraps to 0, so playback repeats without end until
             // stopped.
@@ -568,7 +568,7 @@ public class OnTrackManager {
             else
                 demoIndex++;
 
-            currentPoint = (TrackedPoint) routeSchedule.getDemoPoints().get(demoIndex);
+            currentPoint = routeSchedule.getDemoPoints().get(demoIndex);
             DemoManager.getInstance().onLocationChanged(lastPointSent);
             // The wait is the gap between the two points' timestamps. For example, a point at 1000
             // ms followed by one at 4000 ms gives a 3000 ms wait. A zero or negative gap keeps the
