@@ -31,6 +31,7 @@ import co.pellavio.ontracktrackables.entities.Stop;
 import co.pellavio.ontracktrackables.entities.StreetReport;
 import co.pellavio.ontracktrackables.entities.Trackable;
 import co.pellavio.ontracktrackables.entities.TrackedPoint;
+import co.pellavio.ontracktrackables.fragments.SelectDateTimeDialogFragment;
 import co.pellavio.ontracktrackables.managers.DeviceManager;
 import co.pellavio.ontracktrackables.managers.JSONManager;
 import co.pellavio.ontracktrackables.managers.OnTrackManager;
@@ -478,7 +479,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback, Goo
             }
             else {
                 if (tag.equals(SELECT_DATE)) {
-                    Dialogs.getInstance().showSelectDateTimeDialog(this, 3);
+                    Dialogs.getInstance().showSelectDateTimeDialog(this, SelectDateTimeDialogFragment.MAP_ACTIVITY);
                 }
                 else {
                     if (tag.equals(SPEED)) {

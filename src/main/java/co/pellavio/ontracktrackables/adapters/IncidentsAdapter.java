@@ -85,9 +85,9 @@ public class IncidentsAdapter extends BaseAdapter implements Filterable {
             Alarm alarm = (Alarm) incident;
             // Priority 0 shows the low icon and 2 the medium icon. Every other value, including 1,
             // shows the high icon.
-            if (alarm.getPriority() == 0)
+            if (alarm.getPriority() == Alarm.LOW_PRIORITY)
                 holder.ivImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.low_priority));
-            else if (alarm.getPriority() == 2)
+            else if (alarm.getPriority() == Alarm.MEDIUM_PRIORITY)
                 holder.ivImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.medium_priority));
             else
                 holder.ivImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.high_priority));
@@ -95,7 +95,7 @@ public class IncidentsAdapter extends BaseAdapter implements Filterable {
             // exceeded_speed description reads, for example, "40 km/h -> 65 km/h".
             holder.tvTitle.setText(alarm.getType());
             holder.tvDescription.setText("");
-            if (alarm.getType().equals("exceeded_speed")) {
+            if (alarm.getType().equals(Alarm.EXCEEDED_SPEED)) {
                 holder.tvTitle.setText(context.getString(R.string.alarm_exceeded_speed));
                 holder.tvDescription.setText(alarm.getFromValue() + " km/h -> " + alarm.getToValue() + " km/h");
             }

@@ -207,7 +207,7 @@ public class GeneralInformationDialogFragment extends DialogFragment implements 
                     // ACCEPT and NO_OPTION never call the listener. Indices are 0 for positive, 1
                     // for negative and 2 for the extra option.
                     if ((type == ACCEPT_WITH_EVENT || type == ACCEPT_AND_CANCEL || type == THREE_OPTIONS || type == FOUR_OPTIONS) && listener != null)
-                        listener.onDialogButtonClick(0);
+                        listener.onDialogButtonClick(Dialogs.DialogActionButtonListener.POSITIVE);
                 }
             }, 250);
         } else if (tag.equals(NEGATIVE)) {
@@ -218,7 +218,7 @@ public class GeneralInformationDialogFragment extends DialogFragment implements 
                 @Override
                 public void run() {
                     if ((type == ACCEPT_WITH_EVENT || type == ACCEPT_AND_CANCEL || type == THREE_OPTIONS || type == FOUR_OPTIONS) && listener != null)
-                        listener.onDialogButtonClick(1);
+                        listener.onDialogButtonClick(Dialogs.DialogActionButtonListener.NEGATIVE);
                 }
             }, 250);
         } else if (tag.equals(EXTRA_OPTION)) {
@@ -229,7 +229,7 @@ public class GeneralInformationDialogFragment extends DialogFragment implements 
                 @Override
                 public void run() {
                     if ((type == ACCEPT_WITH_EVENT || type == ACCEPT_AND_CANCEL || type == THREE_OPTIONS || type == FOUR_OPTIONS) && listener != null)
-                        listener.onDialogButtonClick(2);
+                        listener.onDialogButtonClick(Dialogs.DialogActionButtonListener.EXTRA_OPTION);
                 }
             }, 250);
         } else if(tag.equals(CANCEL)){

@@ -127,9 +127,9 @@ public class PusherManager extends Observable implements ConnectionEventListener
 
                             // Priority 0 gets the speed-up icon and 2 the speed-down icon; any
                             // other value gets the generic one. The URL holds the resource id.
-                            if (alarm.getPriority() == 0)
+                            if (alarm.getPriority() == Alarm.LOW_PRIORITY)
                                 notification.setImageURL("drawable://" + R.drawable.ic_marker_speed_up);
-                            else if (alarm.getPriority() == 2)
+                            else if (alarm.getPriority() == Alarm.MEDIUM_PRIORITY)
                                 notification.setImageURL("drawable://" + R.drawable.ic_marker_speed_down);
                             else
                                 notification.setImageURL("drawable://" + R.drawable.ic_marker_speed_notification);

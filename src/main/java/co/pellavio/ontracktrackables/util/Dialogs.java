@@ -253,7 +253,7 @@ public class Dialogs {
 			public void run() {
 				// Every general-information dialog uses the same tag, so a tag lookup cannot tell
 				// apart several that are open at once.
-				final GeneralInformationDialogFragment generalInformationDialog = GeneralInformationDialogFragment.newInstance(5, title, message, null);
+				final GeneralInformationDialogFragment generalInformationDialog = GeneralInformationDialogFragment.newInstance(GeneralInformationDialogFragment.NO_OPTION, title, message, null);
 				generalInformationDialog.setCancelable(false);
 				showDialog(context, generalInformationDialog, "generalInformationDialogFragment");				
 			}
@@ -266,7 +266,7 @@ public class Dialogs {
 			
 			@Override
 			public void run() {
-				final GeneralInformationDialogFragment generalInformationDialog = GeneralInformationDialogFragment.newInstance(0, title, message, okButtonMessage, null);
+				final GeneralInformationDialogFragment generalInformationDialog = GeneralInformationDialogFragment.newInstance(GeneralInformationDialogFragment.ACCEPT, title, message, okButtonMessage, null);
 				generalInformationDialog.setCancelable(cancelable);
 				showDialog(context, generalInformationDialog, "generalInformationDialogFragment");				
 			}
@@ -279,7 +279,7 @@ public class Dialogs {
 			
 			@Override
 			public void run() {
-				final GeneralInformationDialogFragment generalInformationDialog = GeneralInformationDialogFragment.newInstance(0, title, message, okButtonMessage, null);
+				final GeneralInformationDialogFragment generalInformationDialog = GeneralInformationDialogFragment.newInstance(GeneralInformationDialogFragment.ACCEPT, title, message, okButtonMessage, null);
 				generalInformationDialog.setCancelable(cancelable);
 				showDialog(context, generalInformationDialog, "generalInformationDialogFragment");
 				
@@ -305,7 +305,7 @@ public class Dialogs {
 			public void run() {
 				// This reads the shared listener field when the runnable runs, not when the method
 				// is called. A setListener call in between changes which listener the dialog gets.
-				final GeneralInformationDialogFragment generalInformationDialog = GeneralInformationDialogFragment.newInstance(1, title, message, okButtonMessage, listener);
+				final GeneralInformationDialogFragment generalInformationDialog = GeneralInformationDialogFragment.newInstance(GeneralInformationDialogFragment.ACCEPT_WITH_EVENT, title, message, okButtonMessage, listener);
 				generalInformationDialog.setCancelable(cancelable);
 				showDialog(context, generalInformationDialog, "generalInformationDialogFragment");				
 			}
@@ -321,7 +321,7 @@ public class Dialogs {
 			
 			@Override
 			public void run() {
-				final GeneralInformationDialogFragment generalInformationDialog = GeneralInformationDialogFragment.newInstance(1, title, message, okButtonMessage, listener);
+				final GeneralInformationDialogFragment generalInformationDialog = GeneralInformationDialogFragment.newInstance(GeneralInformationDialogFragment.ACCEPT_WITH_EVENT, title, message, okButtonMessage, listener);
 				generalInformationDialog.setCancelable(cancelable);
 				showDialog(context, generalInformationDialog, "generalInformationDialogFragment");				
 			}
@@ -335,7 +335,7 @@ public class Dialogs {
 			@Override
 			public void run() {
 				// The listener-less overload, so the buttons report to the shared field.
-				final GeneralInformationDialogFragment generalInformationDialog = GeneralInformationDialogFragment.newInstance(2, title, message, okButtonMessage, cancelButtonMessage, listener);
+				final GeneralInformationDialogFragment generalInformationDialog = GeneralInformationDialogFragment.newInstance(GeneralInformationDialogFragment.ACCEPT_AND_CANCEL, title, message, okButtonMessage, cancelButtonMessage, listener);
 				generalInformationDialog.setCancelable(cancelable);
 				showDialog(context, generalInformationDialog, "generalInformationDialogFragment");				
 			}
@@ -348,7 +348,7 @@ public class Dialogs {
 			
 			@Override
 			public void run() {
-				final GeneralInformationDialogFragment generalInformationDialog = GeneralInformationDialogFragment.newInstance(2, title, message, okButtonMessage, cancelButtonMessage, listener);
+				final GeneralInformationDialogFragment generalInformationDialog = GeneralInformationDialogFragment.newInstance(GeneralInformationDialogFragment.ACCEPT_AND_CANCEL, title, message, okButtonMessage, cancelButtonMessage, listener);
 				generalInformationDialog.setCancelable(cancelable);
 				showDialog(context, generalInformationDialog, "generalInformationDialogFragment");				
 			}
@@ -361,7 +361,7 @@ public class Dialogs {
 	 * can be registered before it is on screen.
 	 */
 	public ObservableStatus showObservableAcceptCancelDialog(final Context context, final String title, final String message, final String okButtonMessage, final String cancelButtonMessage, final boolean cancelable){
-		final ObservableGeneralInformationDialogFragment generalInformationDialog = ObservableGeneralInformationDialogFragment.newInstance(2, title, message, okButtonMessage, cancelButtonMessage);
+		final ObservableGeneralInformationDialogFragment generalInformationDialog = ObservableGeneralInformationDialogFragment.newInstance(ObservableGeneralInformationDialogFragment.ACCEPT_AND_CANCEL, title, message, okButtonMessage, cancelButtonMessage);
 		((Activity)context).runOnUiThread(new Runnable() {
 			
 			@Override
@@ -382,7 +382,7 @@ public class Dialogs {
 			
 			@Override
 			public void run() {
-				final GeneralInformationDialogFragment generalInformationDialog = GeneralInformationDialogFragment.newInstance(3, title, message, okButtonMessage, cancelButtonMessage, listener);
+				final GeneralInformationDialogFragment generalInformationDialog = GeneralInformationDialogFragment.newInstance(GeneralInformationDialogFragment.THREE_OPTIONS, title, message, okButtonMessage, cancelButtonMessage, listener);
 				generalInformationDialog.setCancelable(cancelable);
 				showDialog(context, generalInformationDialog, "generalInformationDialogFragment");				
 			}
@@ -396,7 +396,7 @@ public class Dialogs {
 			@Override
 			public void run() {
 				// Three button labels map to POSITIVE, NEGATIVE and EXTRA_OPTION in the listener.
-				final GeneralInformationDialogFragment generalInformationDialog = GeneralInformationDialogFragment.newInstance(4, title, message, positiveButtonMessage, negativeButtonMessage, extraButtonMessage, listener);
+				final GeneralInformationDialogFragment generalInformationDialog = GeneralInformationDialogFragment.newInstance(GeneralInformationDialogFragment.FOUR_OPTIONS, title, message, positiveButtonMessage, negativeButtonMessage, extraButtonMessage, listener);
 				generalInformationDialog.setCancelable(cancelable);
 				showDialog(context, generalInformationDialog, "generalInformationDialogFragment");				
 			}
