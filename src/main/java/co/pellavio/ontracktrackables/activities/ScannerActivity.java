@@ -481,9 +481,8 @@ public class ScannerActivity extends BaseActivity implements ZXingScannerView.Re
         {
             bannerTimer.cancel();
         }
-        Timer timer = new Timer();
-        bannerTimer = timer;
-        timer.schedule(new TimerTask()
+        bannerTimer = new Timer();
+        bannerTimer.schedule(new TimerTask()
         {
             @Override
             public void run()
