@@ -54,8 +54,8 @@ public class GetDirectionsTask extends AsyncTask<Void, Void, Pair<Integer, Strin
     protected Pair<Integer, String> doInBackground(Void... arg0) {
         try {
             String stopsURL = "";
-            String orderInTheList = "&";
-            String slash = "|";
+            String parameterSeparator = "&";
+            String waypointSeparator = "|";
             int x = 0;
 
             // At most 23 stops per request: index 0 is the origin, index 22 or the last stop is
@@ -64,13 +64,13 @@ public class GetDirectionsTask extends AsyncTask<Void, Void, Pair<Integer, Strin
             for (x = 0; x < stops.size() && x != 23; x++) {
                 Stop obj = stops.get(x);
                 if (x == 0) {
-                    stopsURL += "origin=" + URLEncoder.encode(obj.getLocation().latitude + "," + obj.getLocation().longitude, "UTF-8") + orderInTheList;
+                    stopsURL += "origin=" + URLEncoder.encode(obj.getLocation().latitude + "," + obj.getLocation().longitude, "UTF-8") + parameterSeparator;
                 } else if (x == 22 || x == stops.size() - 1) {
                     stopsURL += "destination=" + URLEncoder.encode(obj.getLocation().latitude + "," + obj.getLocation().longitude, "UTF-8");
                 } else {
                     stopsURL += (!stopsURL.contains("waypoints") ? "waypoints=" : "") +
                             URLEncoder.encode(obj.getLocation().latitude + "," + obj.getLocation().longitude, "UTF-8") +
-                            (x == 21 || x == stops.size() - 2 ? orderInTheList : URLEncoder.encode(slash, "UTF-8"));
+                            (x == 21 || x == stops.size() - 2 ? parameterSeparator : URLEncoder.encode(waypointSeparator, "UTF-8"));
                 }
             }
 
