@@ -78,8 +78,7 @@ public class Trackable implements HealthFormTarget {
         this.id = id;
         this.name = name;
         this.imageURL = imageURL;
-        // 0 is UNDEFINED.
-        this.status = 0;
+        this.status = UNDEFINED;
         this.health = health;
     }
 

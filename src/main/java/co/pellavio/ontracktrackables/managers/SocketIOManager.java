@@ -3,6 +3,8 @@ package co.pellavio.ontracktrackables.managers;
 import android.util.Base64;
 import android.util.Log;
 
+import co.pellavio.ontracktrackables.entities.Trackable;
+
 import io.socket.client.IO;
 import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
@@ -82,13 +84,13 @@ public class SocketIOManager {
                 int type;
 
                 if (incidentTypeId == 3)
-                    type = 1;
+                    type = Trackable.PICKED_UP;
                 else if (incidentTypeId == 4)
-                    type = 2;
+                    type = Trackable.DELIVERED;
                 else if (incidentTypeId == 34)
-                    type = 6;
+                    type = Trackable.NOT_IN_VEHICLE_MORNING;
                 else if (incidentTypeId == 82)
-                    type = 7;
+                    type = Trackable.IN_VEHICLE;
                 else
                     type = -1;
 
