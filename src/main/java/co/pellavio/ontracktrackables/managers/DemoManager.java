@@ -519,12 +519,6 @@ public class DemoManager {
                 in = new DataInputStream(socket.getInputStream());
             } catch (IOException e) {
                 closeSocket();
-                if (statusTimer != null)
-                    statusTimer.cancel();
-
-                socket = null;
-                out = null;
-                in = null;
             }
 
             return null;
@@ -554,13 +548,6 @@ public class DemoManager {
                 // Clearing socket makes isConnected false. That resets imeiSet and causes the next
                 // point to reconnect and log in again.
                 closeSocket();
-                if (statusTimer != null)
-                    statusTimer.cancel();
-
-                socket = null;
-                out = null;
-                in = null;
-
             }
 
             return null;
@@ -594,12 +581,6 @@ public class DemoManager {
                 }
             } catch (IOException e) {
                 closeSocket();
-                if (statusTimer != null)
-                    statusTimer.cancel();
-
-                socket = null;
-                out = null;
-                in = null;
             }
 
             return null;
@@ -620,12 +601,6 @@ public class DemoManager {
                 }
             } catch (IOException e) {
                 closeSocket();
-                if (statusTimer != null)
-                    statusTimer.cancel();
-
-                socket = null;
-                out = null;
-                in = null;
             }
 
             return null;

@@ -459,13 +459,7 @@ public class TCPConnectionManager {
             } catch (IOException e) {
                 // Setting socket to null makes isConnected false, so the next location update
                 // reconnects and logs in again.
-                if (statusTimer != null) {
-                    statusTimer.cancel();
-                }
                 closeSocket();
-                socket = null;
-                out = null;
-                in = null;
             }
             return null;
         }
