@@ -485,12 +485,7 @@ public class TCPConnectionManager {
                 }
             } catch (Exception e) {
                 // Any exception, not only I/O, drops the connection state here.
-                if (statusTimer != null) {
-                    statusTimer.cancel();
-                }
-                socket = null;
-                out = null;
-                in = null;
+                closeSocket();
             }
             return null;
         }
@@ -528,12 +523,7 @@ public class TCPConnectionManager {
                     }
                 }
             } catch (IOException e) {
-                if (statusTimer != null) {
-                    statusTimer.cancel();
-                }
-                socket = null;
-                out = null;
-                in = null;
+                closeSocket();
             }
             return null;
         }
@@ -575,12 +565,7 @@ public class TCPConnectionManager {
                     in = new DataInputStream(socket.getInputStream());
                 }
             } catch (IOException e) {
-                if (statusTimer != null) {
-                    statusTimer.cancel();
-                }
-                socket = null;
-                out = null;
-                in = null;
+                closeSocket();
             }
             return null;
         }
