@@ -24,7 +24,6 @@ public class LoadingDialogFragment extends DialogFragment {
      */
     public static LoadingDialogFragment newInstance(String message) {
         LoadingDialogFragment loadingDialogFragment = new LoadingDialogFragment();
-        loadingDialogFragment.message = message;
         Bundle args = new Bundle();
         args.putString("message", message);
         loadingDialogFragment.setArguments(args);

@@ -34,7 +34,6 @@ public class PredefinedMessagesDialogFragment extends DialogFragment implements 
         Bundle args = new Bundle();
         args.putString("abbreviation", abbreviation);
         predefinedMessagesDialogFragment.setArguments(args);
-        predefinedMessagesDialogFragment.abbreviation = abbreviation;
 
         return predefinedMessagesDialogFragment;
     }
