@@ -303,6 +303,7 @@ public class WebServicesManager {
             }
             if (httpMethod.equals(POST) || httpMethod.equals(PUT)) {
                 System.out.println("YAY JSON: " + jsonObject.toString());
+                connection.setDoOutput(true);
                 try (OutputStream os = connection.getOutputStream()) {
                     byte[] input = jsonObject.toString().getBytes("utf-8");
                     os.write(input, 0, input.length);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.AsyncTask;
+import android.util.Pair;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -21,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The app's tasks against the stand-in backend over HTTPS: a 200, a 422 and a 401 of executeTask. */
+/** The app's tasks against the stand-in backend over HTTPS: a 200, a 422 and a 401 of executeTask, and a JSON POST. */
 @RunWith(RobolectricTestRunner.class)
 public class WebServicesManagerTest {
 
@@ -60,6 +61,15 @@ public class WebServicesManagerTest {
                 "ws/api/web/v1/route-schedule/get-organization-route-schedules", "id_organization", "1");
 
         assertEquals(activity.getString(R.string.ws_invalid_session_message), shownMessage());
+    }
+
+    @Test
+    public void aJsonPostReachesTheBackend() throws Exception {
+        Pair<Integer, String> response = WebServicesManager.executeTaskApplicationJSON(null, false, WebServicesManager.POST,
+                System.getProperty("ontrack.url.base") + "ws/api/web/v1/w-s-authentication/login", "email", AppRun.DRIVER, "password", AppRun.DRIVER_PASSWORD);
+
+        assertEquals(200, (int) response.first);
+        assertEquals(AppRun.DRIVER, new JSONObject(response.second).getString("email"));
     }
 
     private String shownMessage() {

@@ -880,7 +880,7 @@ class StubBackend implements HttpHandler {
         out.append((char) (value + 63));
     }
 
-    // ---- request parsing: query and url-encoded body for any method, multipart/form-data with files ----
+    // ---- request parsing: query and url-encoded or JSON body for any method, multipart/form-data with files ----
 
     private static void parse(Request r, String query, String contentType, byte[] body) {
         form(r.p, query);
@@ -901,6 +901,16 @@ class StubBackend implements HttpHandler {
                 } else {
                     r.p.put(name, new String(bytes, StandardCharsets.UTF_8));
                 }
+            }
+        } else if (contentType != null && contentType.startsWith("application/json")) {
+            try {
+                JSONObject json = new JSONObject(new String(body, StandardCharsets.UTF_8));
+                for (java.util.Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    r.p.put(key, json.getString(key));
+                }
+            } catch (org.json.JSONException e) {
+                // a body that is not a JSON object carries no parameters
             }
         } else if (body.length > 0) {
             form(r.p, new String(body, StandardCharsets.UTF_8));
