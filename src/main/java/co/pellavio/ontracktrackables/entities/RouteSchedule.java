@@ -166,8 +166,8 @@ public class RouteSchedule {
 
     /**
      * The explicit flags win: started and not ended gives true, and ended gives false. Otherwise
-     * the result is true only on an operating day when the current time is inside today's
-     * start–end window. That window uses the schedule's time of day in the default time zone.
+     * the result is true only when the current time is inside the start–end window of an operating
+     * day. That window uses the schedule's time of day in the default time zone.
      */
     public boolean isRunning() {
         if (started && !ended)
@@ -176,13 +176,16 @@ public class RouteSchedule {
             return false;
 
         DateTime currentDate = DateTime.now();
-        if (schedule.operatesGivenDay(currentDate.getDayOfWeek())) {
-            DateTime startDate = new DateTime(currentDate.getYear(), currentDate.getMonthOfYear(), currentDate.getDayOfMonth(), schedule.getStartDate().getHourOfDay(), schedule.getStartDate().getMinuteOfHour(), schedule.getStartDate().getSecondOfMinute(), DateTimeZone.forID(TimeZone.getDefault().getID()));
-            DateTime finishDate = new DateTime(currentDate.getYear(), currentDate.getMonthOfYear(), currentDate.getDayOfMonth(), schedule.getEndDate().getHourOfDay(), schedule.getEndDate().getMinuteOfHour(), schedule.getEndDate().getSecondOfMinute(), DateTimeZone.forID(TimeZone.getDefault().getID()));
-            // An end on a later day of month than the start means the window crosses midnight, so
-            // the end moves to tomorrow. Example: start 22:00 on day 1 and end 02:00 on day 2 give
-            // a window from today 22:00 to tomorrow 02:00.
-            if (schedule.getStartDate().getDayOfMonth() < schedule.getEndDate().getDayOfMonth()) {
+        // An end earlier in the day than the start means the window crosses midnight. Up to that
+        // end, the window under way is the one that began yesterday, on yesterday's operating day.
+        boolean crossesMidnight = schedule.getEndDate().getMillisOfDay() < schedule.getStartDate().getMillisOfDay();
+        DateTime runDate = crossesMidnight && currentDate.getMillisOfDay() <= schedule.getEndDate().getMillisOfDay() ? currentDate.minusDays(1) : currentDate;
+        if (schedule.operatesGivenDay(runDate.getDayOfWeek())) {
+            DateTime startDate = new DateTime(runDate.getYear(), runDate.getMonthOfYear(), runDate.getDayOfMonth(), schedule.getStartDate().getHourOfDay(), schedule.getStartDate().getMinuteOfHour(), schedule.getStartDate().getSecondOfMinute(), DateTimeZone.forID(TimeZone.getDefault().getID()));
+            DateTime finishDate = new DateTime(runDate.getYear(), runDate.getMonthOfYear(), runDate.getDayOfMonth(), schedule.getEndDate().getHourOfDay(), schedule.getEndDate().getMinuteOfHour(), schedule.getEndDate().getSecondOfMinute(), DateTimeZone.forID(TimeZone.getDefault().getID()));
+            // A window that crosses midnight ends the day after it starts. Example: 22:00 to 02:00
+            // runs from 22:00 to 02:00 the next day, month ends included.
+            if (crossesMidnight) {
                 finishDate = finishDate.plusDays(1);
             }
 
