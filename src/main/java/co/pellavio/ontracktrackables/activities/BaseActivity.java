@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -269,9 +270,10 @@ public class BaseActivity extends AppCompatActivity implements OnTrackListener {
         final RouteSchedule routeSchedule = OnTrackManager.getInstance().getSelectedRouteSchedule();
 
         if(organization!=null && routeSchedule!=null){
+            // Called on the Pusher thread: it waits, in short sleeps, for the marks in progress.
             if(this instanceof MainActivity){
                 while(((MainActivity)this).loading()){
-                    System.out.println("YAY no puedo hacerlo");
+                    SystemClock.sleep(100);
                 }
             }
             // Reloads the trackables and shows the dialog right away. The dialog does not wait for
