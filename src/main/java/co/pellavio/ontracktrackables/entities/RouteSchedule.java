@@ -5,8 +5,6 @@ import co.pellavio.ontracktrackables.util.Convertions;
 
 import java.util.ArrayList;
 import java.util.TimeZone;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -35,8 +33,8 @@ public class RouteSchedule {
     private DateTime templateDate;
     private boolean predefined;
     /**
-     * Starts true so the first check treats the data as needing a load. The timer in the
-     * constructor sets it back to true every 30 seconds.
+     * Starts true so the first check treats the data as needing a load. Outside training mode,
+     * isOutdated also reads true once the last load is 30 seconds old.
      */
     private boolean outdated = true;
     private boolean inEmergencyMode;
@@ -76,18 +74,6 @@ public class RouteSchedule {
         }
 
         incidents = new ArrayList<>();
-
-        // Each instance starts its own Timer thread, first firing after 30 s and then every 30 s.
-        // It marks the data outdated unless training mode is on. outdated is therefore written
-        // from that background thread.
-        new Timer().schedule(new TimerTask() {
-            @Override
-            public void run() {
-                if (!OnTrackManager.getInstance().isTrainingModeEnabled()) {
-                    outdated = true;
-                }
-            }
-        }, 30000, 30000);
     }
 
     public String getId() {
@@ -157,7 +143,7 @@ public class RouteSchedule {
     }
 
     public boolean isOutdated() {
-        return outdated;
+        return outdated || (!OnTrackManager.getInstance().isTrainingModeEnabled() && System.currentTimeMillis() - lastLoad >= 30000);
     }
 
     public void setOutdated(boolean outdated) {

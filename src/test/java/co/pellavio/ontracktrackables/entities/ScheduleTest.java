@@ -40,6 +40,16 @@ public class ScheduleTest {
         assertFalse(runningAt(schedule, new DateTime(2027, 4, 30, 1, 0)));
     }
 
+    @Test
+    public void routeSchedulesStartNoThreadOfTheirOwn() {
+        Schedule schedule = new Schedule("3", "Daily", Convertions.formatDateTime("06:00:00"), Convertions.formatDateTime("07:30:00"), true, true, true, true, true, true, true);
+        int threads = Thread.activeCount();
+        for (int i = 0; i < 20; i++) {
+            new RouteSchedule(String.valueOf(i), RouteSchedule.NOT_STARTED, null, schedule, false, null, null, null);
+        }
+        assertTrue(Thread.activeCount() < threads + 20);
+    }
+
     private static boolean runningAt(Schedule schedule, DateTime now) {
         DateTimeUtils.setCurrentMillisFixed(now.getMillis());
         return new RouteSchedule("1", RouteSchedule.NOT_STARTED, null, schedule, false, null, null, null).isRunning();
