@@ -6,16 +6,20 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import co.pellavio.ontracktrackables.activities.LoginActivity;
@@ -33,6 +37,8 @@ public final class AppRun {
 
     public static final String DRIVER = "driver@example.com";
     public static final String DRIVER_PASSWORD = "driver123";
+
+    private static final Map<Activity, ActivityController<?>> CONTROLLERS = new WeakHashMap<>();
 
     private AppRun() {
     }
@@ -102,7 +108,20 @@ public final class AppRun {
         Intent intent = pop(from);
         assertNotNull(intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        CONTROLLERS.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** The screen as the system rebuilds it from the state it saved (a rotation, a restored process). */
+    public static <T extends Activity> T rebuilt(T screen) {
+        Bundle state = new Bundle();
+        CONTROLLERS.get(screen).pause().saveInstanceState(state).stop().destroy();
+        @SuppressWarnings("unchecked")
+        ActivityController<T> controller = Robolectric.buildActivity((Class<T>) screen.getClass(), screen.getIntent()).setup(state);
+        CONTROLLERS.put(controller.get(), controller);
+        waitUntil(() -> true);
+        return controller.get();
     }
 
     private static Intent pop(Activity from) {

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 
 /**
  * Dialog that lists the given objects and reports the one the user taps. The title, objects and
- * listener are passed only through newInstance.
+ * listener are passed only through newInstance, so a dialog that the system rebuilds closes.
  */
 public class HealthReportTrackablesElementsDialogFragment extends DialogFragment {
     private String title;
@@ -47,6 +47,17 @@ public class HealthReportTrackablesElementsDialogFragment extends DialogFragment
         healthReportTrackablesElementsDialogFragment.objects = objects;
         healthReportTrackablesElementsDialogFragment.onElementSelectedListener = onElementSelectedListener;
         return healthReportTrackablesElementsDialogFragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Rebuilt by the system (a rotation, a restored process): the objects and listener were not
+        // kept, so the dialog closes.
+        if (onElementSelectedListener == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
     }
 
     @Override

@@ -65,6 +65,17 @@ public class HealthSecondCheckFragment extends DialogFragment implements Toolbar
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Rebuilt by the system (a rotation, a restored process): the trackable and listener were not
+        // kept, so the dialog closes.
+        if (trackable == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppTheme_FullScreenDialog);
 

@@ -242,17 +242,7 @@ public class HealthJobsTest {
 
     @Test
     public void reportAPassengersHealth() {
-        MainActivity main = AppRun.logIn(MONITOR, MONITOR_PASSWORD);
-        ListView routes = main.findViewById(R.id.lv_objects);
-        int position = 0;
-        while (!(routes.getAdapter().getItem(position) instanceof RouteSchedule && ((RouteSchedule) routes.getAdapter().getItem(position)).getId().equals("11"))) position++;
-        routes.performItemClick(routes.getAdapter().getView(position, null, routes), position, position);
-        waitUntil(() -> OnTrackManager.getInstance().getSelectedRouteSchedule() != null);
-
-        HealthOptionsActivity options = openHealth(main);
-        assertEquals(View.VISIBLE, options.findViewById(R.id.ll_report).getVisibility());
-        click(options, R.id.ll_report);
-        HealthReportActivity report = AppRun.next(options, HealthReportActivity.class);
+        HealthReportActivity report = openReport();
         click(report, R.id.rl_trackables);
         DialogFragment pick = dialog(report, "healthReportTrackablesElementsDialogFragment");
         ListView passengers = pick.getDialog().findViewById(R.id.lv_elements);
@@ -269,6 +259,30 @@ public class HealthJobsTest {
         assertEquals("Fever since this morning", sent.optString("comment"));
         assertEquals(name, OnTrackManager.getInstance().getSelectedRouteSchedule().getTrackables().stream()
                 .filter(t -> t.getId().equals(sent.optString("code"))).findFirst().get().getName());
+    }
+
+    @Test
+    public void theReportsPassengerListClosesWhenTheScreenIsRebuilt() {
+        HealthReportActivity report = openReport();
+        click(report, R.id.rl_trackables);
+        dialog(report, "healthReportTrackablesElementsDialogFragment");
+
+        HealthReportActivity rotated = AppRun.rebuilt(report);
+        assertNull(rotated.getSupportFragmentManager().findFragmentByTag("healthReportTrackablesElementsDialogFragment"));
+    }
+
+    private static HealthReportActivity openReport() {
+        MainActivity main = AppRun.logIn(MONITOR, MONITOR_PASSWORD);
+        ListView routes = main.findViewById(R.id.lv_objects);
+        int position = 0;
+        while (!(routes.getAdapter().getItem(position) instanceof RouteSchedule && ((RouteSchedule) routes.getAdapter().getItem(position)).getId().equals("11"))) position++;
+        routes.performItemClick(routes.getAdapter().getView(position, null, routes), position, position);
+        waitUntil(() -> OnTrackManager.getInstance().getSelectedRouteSchedule() != null);
+
+        HealthOptionsActivity options = openHealth(main);
+        assertEquals(View.VISIBLE, options.findViewById(R.id.ll_report).getVisibility());
+        click(options, R.id.ll_report);
+        return AppRun.next(options, HealthReportActivity.class);
     }
 
     @Test

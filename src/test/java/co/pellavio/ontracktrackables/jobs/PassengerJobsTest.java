@@ -120,6 +120,16 @@ public class PassengerJobsTest {
     }
 
     @Test
+    public void theSecondHealthCheckClosesWhenTheScreenIsRebuilt() {
+        MainActivity main = RouteJobsTest.startedRoute11();
+        click(main, "ST-1004", R.id.iv_picked_up_delivered);
+        dialog(main, "healthSecondCheckFragment");
+
+        MainActivity rotated = AppRun.rebuilt(main);
+        assertNull(rotated.getSupportFragmentManager().findFragmentByTag("healthSecondCheckFragment"));
+    }
+
+    @Test
     public void aFeverAtTheSecondCheckRefusesThePassengerWhoIsMarkedNotPickedUp() throws JSONException {
         MainActivity main = RouteJobsTest.startedRoute11();
         int from = StubServers.state().events().size();

@@ -2,6 +2,7 @@ package co.pellavio.ontracktrackables.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -156,6 +157,25 @@ public class RouteJobsTest {
         assertTrue(sent.indexOf(newEvents(from, "EV-RS").get(0)) < sent.indexOf(newEvents(from, "EV-RF").get(0)));
         for (LastRouteTrackableStatus pending : LastRouteTrackableStatusManager.getInstance().getPendingRouteTrackableStatuses())
             assertTrue(pending.getRouteScheduleId() != 11);
+    }
+
+    @Test
+    public void thePendingEventsDialogClosesWhenTheScreenIsRebuilt() {
+        MainActivity main = openRoute11();
+        StubServers.state().setMaintenance(true, null);
+        try {
+            AppRun.click(main, R.id.iv_start_finish_route);
+            answerUntil(main, () -> failedStart() != null);
+        } finally {
+            StubServers.state().setMaintenance(false, null);
+        }
+        AppRun.click(main, R.id.iv_start_finish_route);
+        answerUntil(main, () -> main.getSupportFragmentManager().findFragmentByTag("pendingEventsDialogFragment") != null);
+
+        MainActivity rotated = AppRun.rebuilt(main);
+        idle(6000);
+        assertNull(rotated.getSupportFragmentManager().findFragmentByTag("pendingEventsDialogFragment"));
+        LastRouteTrackableStatusManager.getInstance().removePendingRouteTrackableStatusesByRouteScheduleId(11);
     }
 
     @Test
