@@ -29,7 +29,8 @@ import global.ontrack.utilsmodule.R;
 
 /**
  * Input dialog with a title, an optional message, an EditText created at runtime and two buttons.
- * It is built from a caller-supplied layout and view ids.
+ * It is built from a caller-supplied layout and view ids, which are saved with the instance state
+ * together with the texts; the typefaces and listener are not kept.
  */
 public class InputDialogFragment extends DialogFragment {
 
@@ -106,6 +107,26 @@ public class InputDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null && layout == 0) {
+            title = savedInstanceState.getString("input.title");
+            message = savedInstanceState.getString("input.message");
+            hint = savedInstanceState.getString("input.hint");
+            text = savedInstanceState.getString("input.text");
+            max = savedInstanceState.containsKey("input.max") ? savedInstanceState.getInt("input.max") : null;
+            type = (Type) savedInstanceState.getSerializable("input.type");
+            longInput = savedInstanceState.getBoolean("input.longInput");
+            errorMessage = savedInstanceState.getString("input.errorMessage");
+            firstOptionText = savedInstanceState.getString("input.firstOptionText");
+            secondOptionText = savedInstanceState.getString("input.secondOptionText");
+            layout = savedInstanceState.getInt("input.layout");
+            tvTitleId = savedInstanceState.getInt("input.tvTitleId");
+            tvMessageId = savedInstanceState.getInt("input.tvMessageId");
+            bFirstOptionId = savedInstanceState.getInt("input.bFirstOptionId");
+            bSecondOptionId = savedInstanceState.getInt("input.bSecondOptionId");
+            svScrollId = savedInstanceState.getInt("input.svScrollId");
+            llContainerId = savedInstanceState.getInt("input.llContainerId");
+            editTextBackgroundId = savedInstanceState.getInt("input.editTextBackgroundId");
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.OnTrackTransparentDialogTheme);
         LayoutInflater inflater = getActivity().getLayoutInflater();
         // Inflated without a parent; the AlertDialog supplies the container.
@@ -201,6 +222,31 @@ public class InputDialogFragment extends DialogFragment {
         // top.
         handler.postDelayed(() -> svContent.scrollTo(0, 0), 100);
         return builder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("input.title", title);
+        outState.putString("input.message", message);
+        outState.putString("input.hint", hint);
+        outState.putString("input.text", text);
+        if (max != null) {
+            outState.putInt("input.max", max);
+        }
+        outState.putSerializable("input.type", type);
+        outState.putBoolean("input.longInput", longInput);
+        outState.putString("input.errorMessage", errorMessage);
+        outState.putString("input.firstOptionText", firstOptionText);
+        outState.putString("input.secondOptionText", secondOptionText);
+        outState.putInt("input.layout", layout);
+        outState.putInt("input.tvTitleId", tvTitleId);
+        outState.putInt("input.tvMessageId", tvMessageId);
+        outState.putInt("input.bFirstOptionId", bFirstOptionId);
+        outState.putInt("input.bSecondOptionId", bSecondOptionId);
+        outState.putInt("input.svScrollId", svScrollId);
+        outState.putInt("input.llContainerId", llContainerId);
+        outState.putInt("input.editTextBackgroundId", editTextBackgroundId);
     }
 
     @Override

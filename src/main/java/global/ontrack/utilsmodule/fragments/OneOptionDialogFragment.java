@@ -21,9 +21,9 @@ import global.ontrack.utilsmodule.Dialogs;
 import global.ontrack.utilsmodule.R;
 
 /**
- * Values live only in fields set by newInstance, not in the arguments Bundle. A copy of this
- * fragment that the system recreates starts with every field at its default, including layout 0
- * and a null listener.
+ * Values live in fields set by newInstance, not in the arguments Bundle. The texts and ids are
+ * saved with the instance state, so a copy that the system recreates shows the same dialog; its
+ * typefaces, custom view and listener are not kept.
  */
 public class OneOptionDialogFragment extends DialogFragment {
 
@@ -151,6 +151,16 @@ public class OneOptionDialogFragment extends DialogFragment {
     // region Dialogs
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null && layout == 0) {
+            title = savedInstanceState.getString("oneOption.title");
+            message = savedInstanceState.getString("oneOption.message");
+            buttonText = savedInstanceState.getString("oneOption.buttonText");
+            layout = savedInstanceState.getInt("oneOption.layout");
+            ivCloseId = savedInstanceState.getInt("oneOption.ivCloseId");
+            tvTitleId = savedInstanceState.getInt("oneOption.tvTitleId");
+            tvMessageId = savedInstanceState.getInt("oneOption.tvMessageId");
+            bConfirmId = savedInstanceState.getInt("oneOption.bConfirmId");
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.OnTrackTransparentDialogTheme);
         LayoutInflater inflater = getActivity().getLayoutInflater();
         // The null parent means the root's layout_* attributes are ignored. onStart sets the
@@ -207,6 +217,19 @@ public class OneOptionDialogFragment extends DialogFragment {
         return builder.create();
     }
     // endregion
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("oneOption.title", title);
+        outState.putString("oneOption.message", message);
+        outState.putString("oneOption.buttonText", buttonText);
+        outState.putInt("oneOption.layout", layout);
+        outState.putInt("oneOption.ivCloseId", ivCloseId);
+        outState.putInt("oneOption.tvTitleId", tvTitleId);
+        outState.putInt("oneOption.tvMessageId", tvMessageId);
+        outState.putInt("oneOption.bConfirmId", bConfirmId);
+    }
 
     @Override
     public void onStart() {
