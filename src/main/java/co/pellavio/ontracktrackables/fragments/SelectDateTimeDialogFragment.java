@@ -108,6 +108,10 @@ public class SelectDateTimeDialogFragment extends DialogFragment implements Text
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                // A second tap, or a dismissal within the 250 ms, leaves no dialog to read.
+                if (getDialog() == null || !getDialog().isShowing()) {
+                    return;
+                }
                 int year = dpDate.getYear();
                 // DatePicker months are 0-based and Joda months are 1-based, so March comes back
                 // as 2 and becomes 3.

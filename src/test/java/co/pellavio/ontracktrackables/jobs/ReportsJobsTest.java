@@ -116,7 +116,11 @@ public class ReportsJobsTest {
         DialogFragment day = dialog(incidents, "selectDateTimeDialogFragment");
         LocalDate yesterday = LocalDate.now().minusDays(1);
         ((DatePicker) day.getDialog().findViewById(R.id.dp_date)).updateDate(yesterday.getYear(), yesterday.getMonthValue() - 1, yesterday.getDayOfMonth());
-        day.getDialog().findViewById(R.id.tv_accept).performClick();
+        View accept = day.getDialog().findViewById(R.id.tv_accept);
+        accept.performClick();
+        RouteJobsTest.idle(100);
+        accept.performClick(); // a second tap before the dialog closes
+        RouteJobsTest.idle(200); // the first tap's date is taken and the dialog closes
         AppRun.waitUntil(() -> texts(list, R.id.tv_description).contains("Heavy traffic on Avenida 7"));
         assertEquals(5, list.getAdapter().getCount());
     }
