@@ -60,9 +60,8 @@ public abstract class WebServicesRequestManager {
 		connection.setRequestMethod(method);
 		connection.setConnectTimeout(WebServicesManager.timeOut);
 		connection.setReadTimeout(WebServicesManager.timeOut);
-		// Sends the language's display name in the default locale, such as "English", not a
-		// language tag.
-		connection.setRequestProperty("Accept-Language", Locale.getDefault().getDisplayLanguage());
+		// Sends the default locale's language tag, such as "en-US".
+		connection.setRequestProperty("Accept-Language", Locale.getDefault().toLanguageTag());
 		return connection;
 	}
 

@@ -64,8 +64,8 @@ public abstract class WebServicesSecureRequestManager {
 
         conn.setConnectTimeout(WebServicesManager.timeOut);
         conn.setReadTimeout(WebServicesManager.timeOut);
-        // The default locale's display name for its language, e.g. "English".
-        conn.setRequestProperty("Accept-Language", Locale.getDefault().getDisplayLanguage());
+        // The default locale's language tag, e.g. "en-US".
+        conn.setRequestProperty("Accept-Language", Locale.getDefault().toLanguageTag());
 
         return conn;
     }
