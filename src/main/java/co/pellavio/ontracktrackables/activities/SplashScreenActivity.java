@@ -70,13 +70,18 @@ public class SplashScreenActivity extends BaseActivity
 
         GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
         int resultCode = googleApiAvailability.isGooglePlayServicesAvailable(this);
-        // If Play services are unavailable, the screen never moves on. Only errors the user can
-        // resolve show a dialog; 2404 is its request code.
+        // If Play services are unavailable, errors the user can resolve show a dialog; 2404 is its
+        // request code, and onActivityResult checks again. Cancelling it, or an error that cannot
+        // be resolved, closes the screen.
         if (resultCode != ConnectionResult.SUCCESS)
         {
             if (googleApiAvailability.isUserResolvableError(resultCode))
             {
-                googleApiAvailability.getErrorDialog(this, resultCode, 2404).show();
+                googleApiAvailability.getErrorDialog(this, resultCode, 2404, dialog -> finish()).show();
+            }
+            else
+            {
+                finish();
             }
         }
         else
@@ -118,6 +123,17 @@ public class SplashScreenActivity extends BaseActivity
                     finish();
                 }
             }, 1500);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Back from resolving Play services: the screen starts again and repeats the check.
+        if (requestCode == 2404)
+        {
+            recreate();
         }
     }
 }
