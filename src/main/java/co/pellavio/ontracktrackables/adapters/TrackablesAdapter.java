@@ -619,9 +619,8 @@ public class TrackablesAdapter extends BaseAdapter implements Filterable, View.O
     final DateTime dateTimeGeneratedUTC = DateTime.now().withZone(DateTimeZone.UTC);
 
     // Only the row's Cancel button is a Button, so this branch is the cancel path. Clearing the
-    // preparing flag is enough to stop the pending event, because every delayed runnable checks
-    // isPreparing() before sending. The posted callback is not removed; it still runs and then
-    // does nothing. The loading flag is left as it is.
+    // preparing flag stops the pending event: Trackable.setPreparing(false) removes the posted
+    // callback. The loading flag is left as it is.
     if (view instanceof Button) {
       // The Cancel button stops a pending event before it is sent
       trackable.setPreparing(false);
