@@ -27,6 +27,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import co.pellavio.ontracktrackables.AppRun;
+import co.pellavio.ontracktrackables.util.Dialogs;
 import co.pellavio.ontracktrackables.R;
 import co.pellavio.ontracktrackables.activities.MainActivity;
 import co.pellavio.ontracktrackables.activities.ScannerActivity;
@@ -122,7 +123,7 @@ public class PassengerJobsTest {
     @Test
     public void theSecondHealthCheckClosesWhenTheScreenIsRebuilt() {
         MainActivity main = RouteJobsTest.startedRoute11();
-        click(main, "ST-1004", R.id.iv_picked_up_delivered);
+        Dialogs.showHealthSecondCheck(main, trackable("ST-1004"), positive -> { });
         dialog(main, "healthSecondCheckFragment");
 
         MainActivity rotated = AppRun.rebuilt(main);
