@@ -40,6 +40,17 @@ public class TrackablesOfOrganizationDialogFragment extends DialogFragment imple
         return fragment;
     }
 
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Rebuilt by the system (a rotation, a restored process): the dialog to fill was not
+        // kept, so the dialog closes.
+        if (createExtraPassengerDialogFragment == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {

@@ -9,6 +9,7 @@ import static co.pellavio.ontracktrackables.jobs.RouteJobsTest.option;
 import static co.pellavio.ontracktrackables.jobs.RouteJobsTest.pick;
 import static co.pellavio.ontracktrackables.jobs.RouteJobsTest.position;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -257,6 +258,16 @@ public class MapTrackingJobsTest {
         assertEquals("[\"AN-3001\"]", request.getJSONArray("codes").toString());
         assertEquals("75", request.getString("fk_next_bus_stop"));
         assertEquals(4.6540, request.getDouble("latitude"), 1e-9);
+
+        // Rebuilt by the system while the stops are shown, the step that lost its passengers closes.
+        AppRun.click(map, R.id.iv_missing_stop);
+        answerUntil(map, () -> map.getSupportFragmentManager().findFragmentByTag("selectTrackablesForMissingStopDialogFragment") != null);
+        passengers = dialog(map, "selectTrackablesForMissingStopDialogFragment");
+        pick(passengers, R.id.lv_trackables, o -> ((Trackable) o).getId().equals("AN-3001"));
+        passengers.getDialog().findViewById(R.id.b_next).performClick();
+        dialog(map, "selectStopForMissingStopDialogFragment");
+        MapActivity rotated = AppRun.rebuilt(map);
+        assertNull(rotated.getSupportFragmentManager().findFragmentByTag("selectStopForMissingStopDialogFragment"));
     }
 
     @Test

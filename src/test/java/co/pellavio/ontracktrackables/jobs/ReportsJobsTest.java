@@ -7,6 +7,7 @@ import static co.pellavio.ontracktrackables.jobs.RouteJobsTest.option;
 import static co.pellavio.ontracktrackables.jobs.RouteJobsTest.pick;
 import static co.pellavio.ontracktrackables.jobs.RouteJobsTest.position;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import android.widget.AdapterView;
 import android.widget.DatePicker;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -158,6 +160,14 @@ public class ReportsJobsTest {
         second.getDialog().findViewById(R.id.b_add_extra_passenger).performClick();
         AppRun.waitUntil(() -> list.getAdapter().getCount() == before + 2);
         assertTrue(texts(list, R.id.tv_full_name).containsAll(List.of("Mateo Lopez (ST-1002)", "Sofia Martinez (ST-1001)")));
+
+        // Rebuilt by the system while the organization's passengers are listed, that list closes.
+        AppRun.click(passengers, R.id.iv_add_extra_passenger);
+        dialog(passengers, "createExtraPassengerDialogFragment").getDialog().findViewById(R.id.b_search_trackables).performClick();
+        ListView organizations = dialog(passengers, "trackablesOfOrganizationDialogFragment").getDialog().findViewById(R.id.lv_trackables);
+        AppRun.waitUntil(() -> organizations.getAdapter() != null);
+        ExtraPassengersActivity rotated = AppRun.rebuilt(passengers);
+        assertNull(rotated.getSupportFragmentManager().findFragmentByTag("trackablesOfOrganizationDialogFragment"));
     }
 
     @Test
