@@ -134,13 +134,7 @@ public class RouteJobsTest {
     public void aFailedEventIsKeptShownInRetriesAndSentWhenFinishing() throws JSONException {
         MainActivity main = openRoute11();
         int from = StubServers.state().events().size();
-        StubServers.state().setMaintenance(true, null);
-        try {
-            AppRun.click(main, R.id.iv_start_finish_route);
-            answerUntil(main, () -> failedStart() != null);
-        } finally {
-            StubServers.state().setMaintenance(false, null);
-        }
+        startWhileTheBackendIsDown(main);
 
         AppRun.click(main, R.id.iv_little_logo);
         RetriesActivity retries = AppRun.next(main, RetriesActivity.class);
@@ -162,18 +156,11 @@ public class RouteJobsTest {
     @Test
     public void thePendingEventsDialogClosesWhenTheScreenIsRebuilt() {
         MainActivity main = openRoute11();
-        StubServers.state().setMaintenance(true, null);
-        try {
-            AppRun.click(main, R.id.iv_start_finish_route);
-            answerUntil(main, () -> failedStart() != null);
-        } finally {
-            StubServers.state().setMaintenance(false, null);
-        }
+        startWhileTheBackendIsDown(main);
         AppRun.click(main, R.id.iv_start_finish_route);
         answerUntil(main, () -> main.getSupportFragmentManager().findFragmentByTag("pendingEventsDialogFragment") != null);
 
         MainActivity rotated = AppRun.rebuilt(main);
-        idle(6000);
         assertNull(rotated.getSupportFragmentManager().findFragmentByTag("pendingEventsDialogFragment"));
         LastRouteTrackableStatusManager.getInstance().removePendingRouteTrackableStatusesByRouteScheduleId(11);
     }
@@ -257,6 +244,17 @@ public class RouteJobsTest {
         for (String abbreviation : new String[]{"EV-RS", "EV-RF"})
             WebServicesManager.executeTask(null, true, WebServicesManager.POST, "ws/api/web/v1/w-s-events/new-event", "abbreviation", abbreviation,
                     "fk_route_schedule", routeScheduleId, "id_device", "352099001761499", "date_generated", Convertions.parseDateFormat(DateTime.now(DateTimeZone.UTC)));
+    }
+
+    /** Starts the route while the backend is under maintenance, so the start is kept as failed. */
+    private static void startWhileTheBackendIsDown(MainActivity main) {
+        StubServers.state().setMaintenance(true, null);
+        try {
+            AppRun.click(main, R.id.iv_start_finish_route);
+            answerUntil(main, () -> failedStart() != null);
+        } finally {
+            StubServers.state().setMaintenance(false, null);
+        }
     }
 
     /** The kept start of route schedule 11 that the backend answered with 203 (maintenance). */
